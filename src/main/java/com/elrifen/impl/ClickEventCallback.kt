@@ -1,0 +1,21 @@
+/*
+ * Bridges the listener-style Callback to a suspended coroutine: either outcome resumes the
+ * continuation with a Result, so only one may fire.
+ */
+package com.elrifen.impl
+
+import com.elrifen.Callback
+import com.elrifen.Error
+import com.elrifen.Result
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+class ClickEventCallback(private val continuation: Continuation<Result>) : Callback {
+    override fun onSuccess() {
+        continuation.resume(Result.success())
+    }
+
+    override fun onError(error: Error) {
+        continuation.resume(Result.failure(error))
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Lets a coroutine await a Callback: either outcome resumes the continuation with a Result, and
+ * only one of them may fire.
+ */
+package com.elrifen.impl
+
+import com.elrifen.Callback
+import com.elrifen.Error
+import com.elrifen.Result
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+class InitializeCallback(private val continuation: Continuation<Result>) : Callback {
+    override fun onSuccess() {
+        continuation.resume(Result.success())
+    }
+
+    override fun onError(error: Error) {
+        continuation.resume(Result.failure(error))
+    }
+}
