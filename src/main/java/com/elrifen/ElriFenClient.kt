@@ -102,7 +102,12 @@ interface ElriFenClient {
     /**
      * Whether the client is enabled.
      */
-    var isEnabled: Boolean
+    val isEnabled: Boolean
+
+    /**
+     * Enables or disables the client; the state is kept across restarts.
+     */
+    fun setEnabled(isEnabled: Boolean)
 
     /**
      * Both arguments are non-null Strings. Unlike most calls here, this one takes no Callback and
@@ -111,14 +116,9 @@ interface ElriFenClient {
     fun setSimulatorData(userName: String, mobileSessionId: String)
 
     /**
-     * Returns the ElriFen configuration being used.
+     * The ElriFen configuration being used.
      */
-    fun getConfiguration(): ElriFenConfiguration
-
-    /**
-     * Sets the configuration used by the SDK
-     */
-    fun setConfiguration(value: ElriFenConfiguration)
+    var configuration: ElriFenConfiguration
 
     /**
      * Initializes the ElriFen client with a configuration and an optional callback.
@@ -137,7 +137,7 @@ interface ElriFenClient {
     /**
      * Returns the current user profile.
      */
-    fun getProfile(): Profile
+    val profile: Profile
 
     /**
      * Creates a new empty profile and clears the existing profile on the SDK and persisted on the device.
@@ -189,7 +189,7 @@ interface ElriFenClient {
     /**
      * Returns the current user's ElriFen segments.
      */
-    fun getSegments(): List<Segment>
+    val segments: List<Segment>
 
     /**
      * Checks whether or not  a certain segment is available for the current profile.
@@ -202,7 +202,7 @@ interface ElriFenClient {
     /**
      * Returns the event manager.
      */
-    fun getEventManager(): ElriFenEventManager
+    val eventManager: ElriFenEventManager
 
     /**
      * Creates an event with the given event type and key-value map containing properties.
@@ -214,7 +214,7 @@ interface ElriFenClient {
      * @param context The current calling activity (for views)
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
-    fun createEvent(eventType: String, properties: Map<String, Any> = mutableMapOf<String, Any>(),
+    fun createEvent(eventType: String, properties: Map<String, *> = mutableMapOf<String, Any>(),
                     context: Activity? = null, callback: Callback? = null)
 
     /**
@@ -230,7 +230,7 @@ interface ElriFenClient {
      * @param context The current calling activity (for views)
      * @return The Result of the operation.
      */
-    suspend fun createEventAsync(eventType: String, properties: Map<String, Any>,
+    suspend fun createEventAsync(eventType: String, properties: Map<String, *>,
                              context: Activity? = null): Result
 
     /**
@@ -242,7 +242,7 @@ interface ElriFenClient {
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
     fun createPageViewEvent(screenName: String, context: Activity,
-                            properties: Map<String, Any> = mutableMapOf<String, Any>(), callback: Callback? = null)
+                            properties: Map<String, *> = mutableMapOf<String, Any>(), callback: Callback? = null)
 
     /**
      * Creates a page view event. Use this from within a coroutine.
@@ -253,7 +253,7 @@ interface ElriFenClient {
      * @return The Result of the operation.
      */
     suspend fun createPageViewEventAsync(screenName: String, context: Activity,
-                                         properties: Map<String, Any> = mutableMapOf<String, Any>()): Result
+                                         properties: Map<String, *> = mutableMapOf<String, Any>()): Result
 
     /**
      * Creates a view interaction event indicating that some view has been presented to the user.
@@ -265,7 +265,7 @@ interface ElriFenClient {
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
     fun createViewEvent(interactionId: String,
-                         properties: Map<String, Any> = mutableMapOf<String, Any>(), context: Activity? = null,
+                         properties: Map<String, *> = mutableMapOf<String, Any>(), context: Activity? = null,
                          callback: Callback? = null)
     /**
      * Creates a view interaction event using async/await coroutine
@@ -277,7 +277,7 @@ interface ElriFenClient {
      * @return The Result of the operation.
      */
     suspend fun createViewEventAsync(interactionId: String,
-                               properties: Map<String, Any> = mutableMapOf<String, Any>(),
+                               properties: Map<String, *> = mutableMapOf<String, Any>(),
                                context: Activity? = null): Result
 
     /**
@@ -290,7 +290,7 @@ interface ElriFenClient {
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
     fun createConversionEvent(interactionId: String,
-                              properties: Map<String, Any> = mutableMapOf<String, Any>(), context: Activity? = null,
+                              properties: Map<String, *> = mutableMapOf<String, Any>(), context: Activity? = null,
                               callback: Callback? = null)
 
     /**
@@ -302,7 +302,7 @@ interface ElriFenClient {
      * @param context An optional activity to consider when determining what dialogue to display
      * @return The Result of the operation.
      */
-    suspend fun createConversionEventAsync(interactionId: String, properties: Map<String, Any> = mutableMapOf<String, Any>(),
+    suspend fun createConversionEventAsync(interactionId: String, properties: Map<String, *> = mutableMapOf<String, Any>(),
                                context: Activity? = null): Result
 
     /**
@@ -315,7 +315,7 @@ interface ElriFenClient {
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
     fun createClickEvent(interactionId: String,
-                         properties: Map<String, Any> = mutableMapOf<String, Any>(), context: Activity? = null,
+                         properties: Map<String, *> = mutableMapOf<String, Any>(), context: Activity? = null,
                          callback: Callback? = null)
 
     /**
@@ -328,7 +328,7 @@ interface ElriFenClient {
      * @return The Result of the operation.
      */
     suspend fun createClickEventAsync(interactionId: String,
-                                      properties: Map<String, Any> = mutableMapOf<String, Any>(),
+                                      properties: Map<String, *> = mutableMapOf<String, Any>(),
                                       context: Activity? = null): Result
 
     /**
@@ -340,7 +340,7 @@ interface ElriFenClient {
      * details surrounding the event itself.
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
-    fun createTimelineEvent(eventType: String, eventDate: Date, properties: Map<String, Any>,
+    fun createTimelineEvent(eventType: String, eventDate: Date, properties: Map<String, *>,
                             callback: Callback? = null)
 
     /**
@@ -352,7 +352,7 @@ interface ElriFenClient {
      * details surrounding the event itself.
      * @return The Result of the operation.
      */
-    suspend fun createTimelineEventAsync(eventType: String, eventDate: Date, properties: Map<String, Any>): Result
+    suspend fun createTimelineEventAsync(eventType: String, eventDate: Date, properties: Map<String, *>): Result
 
     /**
      * Creates a timeline event with the given event ID.
@@ -364,7 +364,7 @@ interface ElriFenClient {
      * details surrounding the event itself.
      * @param callback Can be passed to specify logic to execute on completion or error for this operation.
      */
-    fun createTimelineEventById(eventId: String, eventType: String, eventDate: Date, properties: Map<String, Any>,
+    fun createTimelineEventById(eventId: String, eventType: String, eventDate: Date, properties: Map<String, *>,
                             callback: Callback? = null)
 
     /**
@@ -377,7 +377,7 @@ interface ElriFenClient {
      * details surrounding the event itself.
      * @return The Result of the operation.
      */
-    suspend fun createTimelineEventByIdAsync(eventId: String, eventType: String, eventDate: Date, properties: Map<String, Any>): Result
+    suspend fun createTimelineEventByIdAsync(eventId: String, eventType: String, eventDate: Date, properties: Map<String, *>): Result
 
     /**
      * Creates a recommendation event for the given store, action and items.

@@ -8,28 +8,28 @@ import android.view.View
  */
 interface InteractionContext {
 
-    fun getInteractionId(): String
+    val interactionId: String
 
-    fun getName(): String
+    val name: String
 
-    fun getInteractionTypeId(): String
+    val interactionTypeId: String
 
-    fun getPluginType(): String
+    val pluginType: String
 
     /**
      * Each parameter name maps to a list, so one name can carry several values.
      */
-    fun getParameters(): Map<String, List<String>>
+    val parameters: Map<String, List<String>>
 
     fun getConnection(id: String): Connection?
 
-    fun getView(): View?
+    val view: View?
 
-    fun getPositionIdentifier(): String
+    val positionIdentifier: String
 
-    fun getPositionName(): String
+    val positionName: String
 
-    fun getDialogueId(): String
+    val dialogueId: String
 
-    fun getDialogueName(): String
+    val dialogueName: String
 }

@@ -41,8 +41,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ElriFenClientImpl : ElriFenClient {
-    private val LOG: Logger = Logger.getInstance("BC_CLIENT")
+class ElriFenClientImpl : ElriFenClient {
+    internal val LOG: Logger = Logger.getInstance("BC_CLIENT")
 
     private var contextRef: WeakReference<Context>? = null
     private var activityRef: WeakReference<Activity>? = null
@@ -160,7 +160,7 @@ internal class ElriFenClientImpl : ElriFenClient {
     private fun retrieveInstallReferrer() {
         try {
             val referrerClient = InstallReferrerClient.newBuilder(context).build()
-            referrerClient.startConnection(InstallReferrerCallback(referrerClient, this))
+            referrerClient.startConnection(InstallReferrerListener(referrerClient, this))
         } catch (e: Exception) {
             LOG.error("Install referrer Exception caught: Exception:", e)
         }
@@ -340,8 +340,8 @@ internal class ElriFenClientImpl : ElriFenClient {
     override fun hasSegment(segmentId: String?): Boolean =
         segments.any { segmentId == it.id }
 
-    override fun getEventManager(): ElriFenEventManager =
-        ElriFenEventManager.getInstance(this)
+    override val eventManager: ElriFenEventManager
+        get() = ElriFenEventManager.getInstance(this)
 
     @Synchronized
     override fun createPageViewEvent(
@@ -543,7 +543,7 @@ internal class ElriFenClientImpl : ElriFenClient {
                 // The timestamp is epoch milliseconds as a string; new Date(1500) gives "1500". A
                 // null profile id is sent as "". eventId is added only when non-empty, so
                 // createTimelineEvent never sends one.
-                val eventData =
+                val eventData: MutableMap<String, Any?> =
                     mapOf(
                         "profile" to (profile.id ?: ""),
                         "data" to properties,
@@ -841,7 +841,7 @@ internal class ElriFenClientImpl : ElriFenClient {
         }
     }
 
-    internal suspend fun getRecommendations(requestParameters: Map<String, *>): String? {
+    internal suspend fun getRecommendations(requestParameters: Map<String, Any>): String? {
         // Offline or failed calls return "{}", so callers always get a JSON object string on those
         // paths.
         val emptyResponse = "{}"
@@ -859,7 +859,7 @@ internal class ElriFenClientImpl : ElriFenClient {
         return emptyResponse
     }
 
-    internal suspend fun getInteractionEvents(requestParameters: Map<String, *>): String? {
+    internal suspend fun getInteractionEvents(requestParameters: Map<String, Any>): String? {
         // Offline or failed calls return "[]", so callers get a JSON array string on those paths.
         val emptyResponse = "[]"
         if (!canSendRequests()) return emptyResponse

@@ -23,7 +23,7 @@ internal class InstallReferrerListener(private val referrerClient: InstallReferr
                 if(referrerUrl.isEmpty()) {
                     elriFenClient.LOG.info("Referrer URL is empty.")
                 } else {
-                    elriFenClient.getProfile().setValue("referrerUrl", referrerUrl)
+                    elriFenClient.profile.setValue("referrerUrl", referrerUrl)
                     elriFenClient.LOG.info("Referrer URL: $referrerUrl")
                 }
             } catch (e: DeadObjectException) {

@@ -69,7 +69,7 @@ class FormListeningService(elriFenClient: ElriFenClient, uuid: String) : EventSe
                 if (selection.isNotEmpty()) values.add(selection)
             }
             if (!values.isEmpty()) assignValues(rule, convertValues(rule, values))
-            else if (!event.context.isEmpty()) assignValues(rule, convertValues(rule, event.contextList))
+            else if (!event.contextList.isEmpty()) assignValues(rule, convertValues(rule, event.contextList))
         }
     }
 

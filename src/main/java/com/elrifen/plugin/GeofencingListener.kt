@@ -33,7 +33,7 @@ class GeofencingListener : Plugin {
      * and onLoad returns without waiting.
      */
     override fun onLoad() {
-        val scope = (elriFenClient as ElriFenClientImpl).getScope()
+        val scope = (elriFenClient as ElriFenClientImpl).scope
         scope.launch {
             val latLong = getLatLong()
             getEvents(latLong)

@@ -83,7 +83,7 @@ public class RecommendationsDialogue : Plugin {
         }
     }
 
-    private suspend fun getItems(): String {
+    private suspend fun getItems(): String? {
         val params = getQueryStringParametersForRecommendations()
         val client = elriFenClient as ElriFenClientImpl
         return client.getRecommendations(params)

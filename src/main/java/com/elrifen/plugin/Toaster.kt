@@ -43,7 +43,7 @@ class Toaster : HtmlView(), Plugin {
             return
         }
 
-        val activity = getElriFenClient().activity
+        val activity = elriFenClient.activity
         val h = constructHtml(html, content, inlineCssValue, cssUrl)
         log("Showing toaster")
         // Views may only be created on the UI thread. With no activity, nothing is shown.

@@ -40,7 +40,7 @@ class RESTConnector {
             val headers = HashMap<String, String>()
             // Cookies are joined with ";" and no space. A Cookie header is always set, even when
             // no cookies are stored.
-            headers["Cookie"] = CookieStorageManager.allCookies.entries.joinToString(";") { "${it.key}=${it.value}" }
+            headers["Cookie"] = CookieStorageManager.getAllCookies().entries.joinToString(";") { "${it.key}=${it.value}" }
             /*Execute the HTTP request.*/
            val httpConnectionRequest = HttpURLConnectionClient.HttpURLConnectionRequest(
                 method,

@@ -74,7 +74,7 @@ class RPCConnector {
         var json: String
         try {
             val urlObj = URL(url)
-            val headers = hashMapOf<String, String?>("referer" to "app://$appID${if (screenName != null) "/$screenName" else ""}")
+            val headers = hashMapOf<String, String>("referer" to "app://$appID${if (screenName != null) "/$screenName" else ""}")
 
             val cookies = CookieStorageManager.getAllCookies()
             // Cookies are joined with ";" and no space, e.g. "k1=v1;k2=v2". An empty store gives
@@ -85,10 +85,10 @@ class RPCConnector {
             json = HttpURLConnectionClient.execute(
                     HttpURLConnectionClient.HttpURLConnectionRequest(
                             method = "POST",
-                            url = urlObj,
+                            myUrl = urlObj,
                             headers = headers,
-                            postBody = postData,
-                            queryParameters = requestParameters
+                            postData = postData,
+                            requestParameters = requestParameters
                     ),
                     domainGroup,
                     hostName
@@ -192,7 +192,7 @@ class RPCConnector {
             screenName: String?
     ): Responses {
         val requestBuilder = RPCRequestBuilder(commands)
-        val postData = requestBuilder.getRequests()
+        val postData = requestBuilder.requests
         val map = HashMap<String, String>()
         // Simulator data and time go into the same map that getData then extends with
         // overruleReferrer. All of them are sent as query parameters.

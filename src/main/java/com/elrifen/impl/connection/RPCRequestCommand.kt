@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 class RPCRequestCommand @JvmOverloads constructor(
     private val methodName: String,
-    private val parameters: Map<String, Collection<String>>? = HashMap(),
-    private val nestedParameters: Map<String, Map<String, Collection<String>>>? = null
+    private val parameters: Map<String, Any?>? = HashMap(),
+    private val nestedParameters: Map<String, Any?>? = null
 ) {
     private val GSON: Gson = GsonBuilder().create()
     val id: String = REQUEST_IDS.incrementAndGet().toString()

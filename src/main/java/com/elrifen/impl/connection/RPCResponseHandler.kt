@@ -101,7 +101,7 @@ object RPCResponseHandler {
             // handle connections
             val connections = response.connections
 
-            elriFenClient.segments = response.segments
+            elriFenClient.setSegments(response.segments)
             val interactions: List<Interaction> = response.interactions
             val plugins: MutableList<Plugin> =
                 ArrayList(interactions.size)

@@ -463,7 +463,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
             var screenName: String? = null
             // Only when connected to the simulator is a PAGEVIEW interaction added and the screen
             // name sent; otherwise the screen name stays null.
-            if (client.RPCConnector.isConnectedToSimulator()) {
+            if (client.RPCConnector.isConnectedToSimulator) {
                 // In simulator, we emulate a page view for which we need to add the Interactions Request
                 commands.add(RPCConnectorCommands.getInteractionsCommand("PAGEVIEW", mapOf()))
                 screenName = client.screenName

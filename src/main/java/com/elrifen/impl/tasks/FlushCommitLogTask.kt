@@ -144,24 +144,24 @@ class FlushCommitLogTask {
 
         val commands = ArrayList<RPCRequestCommand>()
 
-        val propEntries = requestLog.propertyCommitEntries
-        val eventEntries = requestLog.eventCommitEntries
-        val timelineEntries = requestLog.timelineCommitEntries
+        val propEntries = requestLog.getPropertyCommitEntries()
+        val eventEntries = requestLog.getEventCommitEntries()
+        val timelineEntries = requestLog.getTimelineCommitEntries()
 
         // Group the properties for bulk update
-        val addPropertiesMap = HashMap<String, Any>()
-        val setPropertiesMap = HashMap<String, Any>()
-        val incrementPropertiesMap = HashMap<String, Any>()
+        val addPropertiesMap = HashMap<String, Collection<String>>()
+        val setPropertiesMap = HashMap<String, Collection<String>>()
+        val incrementPropertiesMap = HashMap<String, Collection<String>>()
         // For each property and type, later entries overwrite earlier ones, so only the last value
         // of each type is sent.
         for ((key, value) in propEntries) {
             for (propertyCommitEntry in value) {
                 if (propertyCommitEntry.type == CommitLogImpl.OperationType.ADD) {
-                    addPropertiesMap[key] = propertyCommitEntry.values
+                    addPropertiesMap[key] = propertyCommitEntry.getValues()
                 } else if (propertyCommitEntry.type == CommitLogImpl.OperationType.INCREMENT) {
-                    incrementPropertiesMap[key] = propertyCommitEntry.values
+                    incrementPropertiesMap[key] = propertyCommitEntry.getValues()
                 } else {
-                    setPropertiesMap[key] = propertyCommitEntry.values
+                    setPropertiesMap[key] = propertyCommitEntry.getValues()
                 }
             }
         }
@@ -185,7 +185,7 @@ class FlushCommitLogTask {
         // Add the events to the flush list with the number of times they have been triggered
         for ((key, value) in eventEntries) {
             val commitEvent = value
-            for ((key1, value1) in commitEvent.eventCountMap) {
+            for ((key1, value1) in commitEvent.getEventCountMap()) {
                 val eventCount = value1.toInt()
                 // One create-event command per count, so a count of 3 yields three identical
                 // commands.
@@ -199,8 +199,8 @@ class FlushCommitLogTask {
         // Add the timelines to the flush list
         for (timelineEntry in timelineEntries) {
             val timelineCommand = RPCConnectorCommands.getTimelineCommand(
-                timelineEntry.eventType,
-                timelineEntry.properties
+                timelineEntry.getEventType(),
+                timelineEntry.getProperties()
             )
             commands.add(timelineCommand)
         }

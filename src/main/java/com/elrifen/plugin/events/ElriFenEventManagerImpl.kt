@@ -53,14 +53,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
      * The callback outcome maps to a Result. Errors resume with Result.failure rather than
      * throwing.
      */
-    override suspend fun publishAsync(event: Event): Result<*> = suspendCoroutine { callback ->
+    override suspend fun publishAsync(event: Event): Result = suspendCoroutine { callback ->
         publish(event, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }
@@ -113,14 +113,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
     override suspend fun publishAdvancedEventAsync(
         eventName: String,
         context: List<String>
-    ): Result<*> = suspendCoroutine { callback ->
+    ): Result = suspendCoroutine { callback ->
         this.publishAdvancedEvent(eventName, context, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }
@@ -136,14 +136,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
     override suspend fun publishAdvancedEventAsync(
         eventName: String,
         context: Map<String, String>
-    ): Result<*> = suspendCoroutine { callback ->
+    ): Result = suspendCoroutine { callback ->
         this.publishAdvancedEvent(eventName, context, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }
@@ -159,14 +159,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
     override suspend fun publishClickEventAsync(
         selector: String,
         context: List<String>
-    ): Result<*> = suspendCoroutine { callback ->
+    ): Result = suspendCoroutine { callback ->
         this.publishClickEvent(selector, context, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }
@@ -182,14 +182,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
     override suspend fun publishFormSubmitEventAsync(
         selector: String,
         context: List<String>
-    ): Result<*> = suspendCoroutine { callback ->
+    ): Result = suspendCoroutine { callback ->
         this.publishFormSubmitEvent(selector, context, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }
@@ -205,14 +205,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
     override suspend fun publishUpdateContentEventAsync(
         content: String,
         selector: String?
-    ): Result<*> = suspendCoroutine { callback ->
+    ): Result = suspendCoroutine { callback ->
         this.publishUpdateContentEvent(content, selector, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }
@@ -228,14 +228,14 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
     override suspend fun publishUpdateValuesEventAsync(
         selector: String,
         values: List<String>
-    ): Result<*> = suspendCoroutine { callback ->
+    ): Result = suspendCoroutine { callback ->
         this.publishUpdateValuesEvent(selector, values, object : Callback {
             override fun onSuccess() {
-                callback.resume(Result.success<Event>())
+                callback.resume(Result.success())
             }
 
             override fun onError(error: Error) {
-                callback.resume(Result.failure<Error>(error))
+                callback.resume(Result.failure(error))
             }
         })
     }

@@ -1,6 +1,6 @@
 /*
- * Turns Callback completion into a resumed coroutine: success or failure becomes a Result, and
- * only one call may happen, since continuations resume once.
+ * Converts Callback notifications into a Result for a suspended coroutine; only one notification
+ * may arrive, since a continuation can be resumed once.
  */
 package com.elrifen.impl
 
@@ -10,7 +10,7 @@ import com.elrifen.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class ConversionEventCallback(private val continuation: Continuation<Result>) : Callback {
+class CreateRecommendationEventCallback(private val continuation: Continuation<Result>) : Callback {
     override fun onSuccess() {
         continuation.resume(Result.success())
     }

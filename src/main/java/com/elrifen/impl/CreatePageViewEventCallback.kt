@@ -1,6 +1,6 @@
 /*
- * Adapts Callback to a suspended coroutine; each outcome resumes the continuation with a Result,
- * so exactly one of the two may fire.
+ * Resumes a waiting coroutine with Result.success or Result.failure from Callback; only one method
+ * may be called, as a continuation resumes once.
  */
 package com.elrifen.impl
 
@@ -10,7 +10,7 @@ import com.elrifen.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class EventCallback(private val continuation: Continuation<Result>) : Callback {
+class CreatePageViewEventCallback(private val continuation: Continuation<Result>) : Callback {
     override fun onSuccess() {
         continuation.resume(Result.success())
     }

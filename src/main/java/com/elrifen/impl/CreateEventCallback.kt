@@ -1,6 +1,6 @@
 /*
- * Converts Callback notifications into a Result for a suspended coroutine; only one notification
- * may arrive, since a continuation can be resumed once.
+ * Adapts Callback to a suspended coroutine; each outcome resumes the continuation with a Result,
+ * so exactly one of the two may fire.
  */
 package com.elrifen.impl
 
@@ -10,7 +10,7 @@ import com.elrifen.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class RecommendationEventCallback(private val continuation: Continuation<Result>) : Callback {
+class CreateEventCallback(private val continuation: Continuation<Result>) : Callback {
     override fun onSuccess() {
         continuation.resume(Result.success())
     }

@@ -1,6 +1,6 @@
 /*
- * Bridges Callback to coroutines: onSuccess and onError resume the continuation with the matching
- * Result, and only one may fire.
+ * Hands Callback completion back to a coroutine as a Result, success or carrying the Error;
+ * exactly one resume is allowed per continuation.
  */
 package com.elrifen.impl
 
@@ -10,7 +10,7 @@ import com.elrifen.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class ViewEventCallback(private val continuation: Continuation<Result>) : Callback {
+class CreateTimelineEventByIdCallback(private val continuation: Continuation<Result>) : Callback {
     override fun onSuccess() {
         continuation.resume(Result.success())
     }

@@ -10,7 +10,7 @@ import com.elrifen.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class ClickEventCallback(private val continuation: Continuation<Result>) : Callback {
+class CreateClickEventCallback(private val continuation: Continuation<Result>) : Callback {
     override fun onSuccess() {
         continuation.resume(Result.success())
     }

@@ -1,6 +1,6 @@
 /*
- * Resumes a waiting coroutine with Result.success or Result.failure from Callback; only one method
- * may be called, as a continuation resumes once.
+ * Turns Callback completion into a resumed coroutine: success or failure becomes a Result, and
+ * only one call may happen, since continuations resume once.
  */
 package com.elrifen.impl
 
@@ -10,7 +10,7 @@ import com.elrifen.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class PageViewEventCallback(private val continuation: Continuation<Result>) : Callback {
+class CreateConversionEventCallback(private val continuation: Continuation<Result>) : Callback {
     override fun onSuccess() {
         continuation.resume(Result.success())
     }

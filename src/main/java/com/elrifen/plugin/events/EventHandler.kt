@@ -1,0 +1,5 @@
+package com.elrifen.plugin.events
+
+interface EventHandler {
+    fun handleEvent(event: Event)
+}

@@ -1,0 +1,3 @@
+package com.elrifen.plugin.events
+
+class UpdateContentEvent(val content: String, val selector: String?) : Event()

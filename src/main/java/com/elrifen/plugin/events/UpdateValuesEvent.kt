@@ -1,0 +1,3 @@
+package com.elrifen.plugin.events
+
+class UpdateValuesEvent(val selector: String, val values: List<String>) : Event()
