@@ -1,6 +1,5 @@
 package com.elrifen.impl
 
-import com.elrifen.impl.configuration.Logger
 import com.elrifen.impl.connection.RPCConnectorCommands
 
 /**
@@ -21,6 +20,6 @@ internal suspend fun loadAllPropertyLabels(client: ElriFenClientImpl) {
         )
         responses.getById(command.id)?.let { client.profile.cache.propertyLabels = it.getLabels() }
     } catch (e: Exception) {
-        Logger.getInstance("BC_CLIENT").error("Get property labels failed.", e)
+        client.LOG.error("Get property labels failed.", e)
     }
 }
