@@ -58,7 +58,7 @@ class FullscreenLightbox : HtmlView(), Plugin {
         this.webView = webView
         if (webView != null) {
             setContentForWebview(webView, contentHtml, url)
-            webView.webViewClient = LightboxWebViewClient(dialog, activity)
+            webView.webViewClient = LightboxWebViewClient(dialog, activity).also { lightboxWebViewClient = it }
         }
 
         val closeIcon = dialog.findViewById<View>(R.id.closeIcon) as ImageView

@@ -249,11 +249,10 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
         } else {
             if (value != null) {
                 // A null value is stored as an empty list, which clears the property.
-                setValues(property, listOf(value))
+                setValues(property, listOf(value), callback)
             } else {
-                setValues(property, listOf())
+                setValues(property, listOf(), callback)
             }
-            callback?.onSuccess()
         }
     }
 

@@ -152,14 +152,14 @@ class FlushCommitLogTask {
         val addPropertiesMap = HashMap<String, Collection<String>>()
         val setPropertiesMap = HashMap<String, Collection<String>>()
         val incrementPropertiesMap = HashMap<String, Collection<String>>()
-        // For each property and type, later entries overwrite earlier ones, so only the last value
-        // of each type is sent.
+        // For each property, a later SET or ADD entry overwrites an earlier one, while the values
+        // of all INCREMENT entries are sent together, so no increment is lost.
         for ((key, value) in propEntries) {
             for (propertyCommitEntry in value) {
                 if (propertyCommitEntry.type == CommitLogImpl.OperationType.ADD) {
                     addPropertiesMap[key] = propertyCommitEntry.getValues()
                 } else if (propertyCommitEntry.type == CommitLogImpl.OperationType.INCREMENT) {
-                    incrementPropertiesMap[key] = propertyCommitEntry.getValues()
+                    incrementPropertiesMap[key] = incrementPropertiesMap[key].orEmpty() + propertyCommitEntry.getValues()
                 } else {
                     setPropertiesMap[key] = propertyCommitEntry.getValues()
                 }

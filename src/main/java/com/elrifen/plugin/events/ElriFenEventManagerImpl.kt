@@ -39,8 +39,8 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
                 eventQueue.addEvent(event)
 
                 // This re-runs every queued event of the same class, not just this one. The
-                // callback therefore gets one onSuccess or onError per matching queued event.
-                handleEvents(className, callback)
+                // callback gets the outcome of this event only, so the Async forms resume once.
+                handleEvents(className, callback, event)
             } else {
                 callback?.onError(Error.NotEnabled)
             }
@@ -292,7 +292,7 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
         }
     }
 
-    private fun handleEvents(eventType: String?, callback: Callback? = null) {
+    private fun handleEvents(eventType: String?, callback: Callback? = null, published: Event? = null) {
         LOG.info("handleEvents called for eventType: '$eventType' queue size: ${eventQueue.queue.size}")
         val queue = eventQueue.queue
         for (event in queue) {
@@ -306,11 +306,11 @@ class ElriFenEventManagerImpl : ElriFenEventManager {
                 // the queue.
                 try {
                     handleEvent(event)
-                    callback?.onSuccess()
+                    if (event === published) callback?.onSuccess()
                 } catch (e: Exception) {
                     val message = "Catching handle event failed. Classname: '$eventType'. Screen: ${event.screenName}"
                     LOG.error(message, e)
-                    callback?.onError(Error.InternalError(message))
+                    if (event === published) callback?.onError(Error.InternalError(message))
                 }
             }
         }
