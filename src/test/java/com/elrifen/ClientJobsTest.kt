@@ -12,8 +12,6 @@ import com.elrifen.plugin.events.ElriFenEventManagerImpl
 import com.elrifen.plugin.events.Event
 import com.elrifen.plugin.events.EventHandler
 import com.google.gson.JsonObject
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.cancel
@@ -277,22 +275,12 @@ class ClientJobsTest : ServerTest() {
 
     @Test
     fun job17NotSupportedApiDisablesTheClientForGood() {
-        val retired = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        retired.createContext("/") { exchange ->
-            exchange.responseHeaders.add("API", "NOT_SUPPORTED")
-            exchange.sendResponseHeaders(200, 2)
-            exchange.responseBody.use { it.write("[]".toByteArray()) }
-        }
-        retired.start()
-        try {
-            val result = initialize(hostName = "http://127.0.0.1:${retired.address.port}")
-            assertTrue(result.error is Error.InteractionRetrievalError)
-            assertFalse(client.isEnabled)
-            assertEquals(Error.NotEnabled, runBlocking { client.createViewEventAsync("27") }.error)
-            assertFalse(ProfileIdManager(application).isEnabled)
-        } finally {
-            retired.stop(0)
-        }
+        val retired = testServer { it.answer(200, "[]", "API" to "NOT_SUPPORTED") }
+        val result = initialize(hostName = retired)
+        assertTrue(result.error is Error.InteractionRetrievalError)
+        assertFalse(client.isEnabled)
+        assertEquals(Error.NotEnabled, runBlocking { client.createViewEventAsync("27") }.error)
+        assertFalse(ProfileIdManager(application).isEnabled)
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.elrifen
 
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,21 +19,14 @@ class PlatformInformationTest : ServerTest() {
     @Test
     fun job19PlatformInformationGoesIntoTheUserAgent() {
         val agents = CopyOnWriteArrayList<String>()
-        val recorder = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        recorder.createContext("/") { exchange ->
-            agents.add(exchange.requestHeaders.getFirst("User-Agent"))
-            exchange.sendResponseHeaders(200, 2)
-            exchange.responseBody.use { it.write("[]".toByteArray()) }
+        val recorder = testServer {
+            agents.add(it.requestHeaders.getFirst("User-Agent"))
+            it.answer(200, "[]")
         }
-        recorder.start()
-        try {
-            client.setPlatformInformation("Flutter", "3.1")
-            // Not awaited: the recorder's empty answer holds no reply to the page view.
-            client.initialize(configuration("http://127.0.0.1:${recorder.address.port}"), null)
-            idle(1000)
-            assertEquals("Flutter 3.1 ElriFen Android SDK 7.3.0", agents.first())
-        } finally {
-            recorder.stop(0)
-        }
+        client.setPlatformInformation("Flutter", "3.1")
+        // Not awaited: the recorder's empty answer holds no reply to the page view.
+        client.initialize(configuration(recorder), null)
+        idle(1000)
+        assertEquals("Flutter 3.1 ElriFen Android SDK 7.3.0", agents.first())
     }
 }

@@ -9,8 +9,12 @@ import com.elrifen.impl.ElriFenClientImpl
 import com.elrifen.impl.configuration.ElriFenConfiguration
 import com.elrifen.plugin.events.ElriFenEventManager
 import com.elrifen.stubs.ElriFenServer
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -27,6 +31,7 @@ abstract class ServerTest {
     lateinit var server: ElriFenServer
     lateinit var client: ElriFenClientImpl
     lateinit var activity: Activity
+    private val testServers = CopyOnWriteArrayList<HttpServer>()
     val application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -46,6 +51,7 @@ abstract class ServerTest {
     @After
     fun stopServer() {
         server.stop()
+        testServers.forEach { it.stop(0) }
         val eventManager = ElriFenEventManager.getInstance()
         (1..40).forEach { eventManager.unsubscribe("$it") }
         eventManager.unsubscribe("test")
@@ -56,6 +62,21 @@ abstract class ServerTest {
     fun serve(data: String) {
         server.stop()
         server = ElriFenServer(0, File.createTempFile("data", ".json").apply { writeText(data) }).start()
+    }
+
+    /** A test-only server for answers that the replacement never gives; returns its URL. */
+    fun testServer(host: String = "127.0.0.1", answer: (HttpExchange) -> Unit): String {
+        val testServer = HttpServer.create(InetSocketAddress(host, 0), 0)
+        testServer.createContext("/") { exchange -> exchange.use(answer) }
+        testServer.start()
+        testServers.add(testServer)
+        return "http://$host:${testServer.address.port}"
+    }
+
+    fun HttpExchange.answer(status: Int, body: String, vararg headers: Pair<String, String>) {
+        headers.forEach { (name, value) -> responseHeaders.add(name, value) }
+        sendResponseHeaders(status, body.length.toLong())
+        responseBody.write(body.toByteArray())
     }
 
     fun online(on: Boolean) {

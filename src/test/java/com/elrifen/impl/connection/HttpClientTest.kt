@@ -2,10 +2,7 @@ package com.elrifen.impl.connection
 
 import com.elrifen.ServerTest
 import com.elrifen.impl.connection.HttpURLConnectionClient.HttpURLConnectionRequest
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.IOException
-import java.net.InetSocketAddress
 import java.net.URL
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -26,28 +23,11 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class HttpClientTest : ServerTest() {
-    private val servers = CopyOnWriteArrayList<HttpServer>()
-
-    private fun testServer(host: String = "127.0.0.1", answer: (HttpExchange) -> Unit): String {
-        val server = HttpServer.create(InetSocketAddress(host, 0), 0)
-        server.createContext("/") { exchange -> exchange.use(answer) }
-        server.start()
-        servers.add(server)
-        return "http://$host:${server.address.port}"
-    }
-
-    private fun HttpExchange.answer(status: Int, body: String, vararg headers: Pair<String, String>) {
-        headers.forEach { (name, value) -> responseHeaders.add(name, value) }
-        sendResponseHeaders(status, body.length.toLong())
-        responseBody.write(body.toByteArray())
-    }
-
     private fun get(url: String, headers: Map<String, String> = emptyMap()) =
         HttpURLConnectionClient.execute(HttpURLConnectionRequest("GET", URL(url), headers, ""), "dg", url)
 
     @After
-    fun stopTestServers() {
-        servers.forEach { it.stop(0) }
+    fun endBackoff() {
         HttpURLConnectionClient.requestBackoffPolicy.registerSuccess()
     }
 
