@@ -14,7 +14,6 @@ import com.elrifen.plugin.events.EventHandler
 import com.google.gson.JsonObject
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -73,7 +72,11 @@ class ClientJobsTest : ServerTest() {
         client.createClickEvent("27")
         client.createConversionEvent("28")
         idle(6500)
-        assertEquals(mapOf("27" to mapOf("VIEW" to 1, "CLICK" to 2), "28" to mapOf("CONVERSION" to 1)), serverProfile().eventCounts)
+        val counts = mapOf("27" to mapOf("VIEW" to 1, "CLICK" to 2), "28" to mapOf("CONVERSION" to 1))
+        assertEquals(counts, serverProfile().eventCounts)
+        // What the flush delivered is not sent again after a restart.
+        assertEquals(Result.success(), restart())
+        assertEquals(counts, serverProfile().eventCounts)
     }
 
     @Test
@@ -290,18 +293,20 @@ class ClientJobsTest : ServerTest() {
         assertEquals(Error.NoNetworkConnectionError, pageView().error)
         client.profile.setValue("offline", "yes")
         client.createClickEvent("27")
-        idle(500)
+        client.createTimelineEvent("order", Date(1500), mapOf("item" to "x"), null)
         // The first process ends; the next one starts offline from the saved files.
-        client.scope.cancel()
-        client = ElriFenClientImpl()
-        assertEquals(Error.NoNetworkConnectionError, initialize().error)
-        assertEquals(2, client.commitLog.size)
+        assertEquals(Error.NoNetworkConnectionError, restart().error)
+        assertEquals(3, client.commitLog.size)
 
         online(true)
         application.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         idle(6500)
         assertEquals(listOf("yes"), serverProfile().properties["offline"])
         assertEquals(mapOf("27" to mapOf("CLICK" to 1)), serverProfile().eventCounts)
+        // After the next start, nothing that the flush delivered is sent twice.
+        restart()
+        assertEquals(mapOf("27" to mapOf("CLICK" to 1)), serverProfile().eventCounts)
+        assertEquals(1, serverProfile().timeline.size)
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -99,6 +100,14 @@ abstract class ServerTest {
         val result = runBlocking { client.initializeAsync(configuration(hostName)) }
         idle(1000)
         return result
+    }
+
+    /** Ends this client's process after its last save, then initializes a new one from the saved files. */
+    fun restart(): Result {
+        idle(1000)
+        client.scope.cancel()
+        client = ElriFenClientImpl()
+        return initialize()
     }
 
     fun pageView(screenName: String = "Home"): Result {

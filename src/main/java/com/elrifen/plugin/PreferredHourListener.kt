@@ -133,8 +133,8 @@ class PreferredHourListener : Plugin {
         if ("en-us".equals(locale)) {
             val hour: Int = n
 
-            val pm = hour >= 12
-            // hour % 12 maps 0 and 12 to 0, so midnight shows as 12 AM and noon as 12 PM.
+            val pm = hour % 24 >= 12
+            // hour % 12 maps 0, 12 and 24 to 0, so midnight shows as 12 AM and noon as 12 PM.
             val hr: Int = when (val h = hour % 12) {
                 0    ->  12
                 else ->  h

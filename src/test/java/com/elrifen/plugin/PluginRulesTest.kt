@@ -6,6 +6,9 @@ import com.elrifen.example.R
 import com.elrifen.impl.Interaction
 import com.elrifen.impl.InteractionContextImpl
 import com.elrifen.plugin.util.ListenerUtil
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,6 +58,8 @@ class PluginRulesTest : ServerTest() {
         assertTrue(matches("", listOf("Big SALE"), "sale"))
         assertFalse(matches("matches", listOf("summer sale"), "summer"))
         assertTrue(matches("matches", listOf("summer"), "Summer"))
+        assertTrue(matches("matches", listOf("Silver"), "silver"))
+        assertTrue(matches("matches", listOf("Home"), "home", "scoreurl"))
         assertFalse(matches("matches", listOf("home"), "hom", "scoreurl"))
         assertTrue(matches("empty", listOf(" "), "x"))
         assertTrue(matches("contains", listOf("x"), "pre_any"))
@@ -200,12 +205,23 @@ class PluginRulesTest : ServerTest() {
 
     @Test
     fun preferredHourUsesTheLocalesClock() {
-        val hour = { id: String, property: String -> PreferredHourListener().apply { init(client, context(id, mapOf("property" to property, "locale" to "nl"))); onLoad() } }
+        fun hour(id: String, property: String, locale: String = "nl") = PreferredHourListener().apply { init(client, context(id, mapOf("property" to property, "locale" to locale))); onLoad() }
+        fun frame(property: String) = JSONObject(client.profile.getValue(property)!!).getJSONArray("data").getJSONObject(0).getString("n")
         hour("32", """[{"profileproperty": "hour"}]""")
-        val frame = JSONObject(client.profile.getValue("_hl_hour")!!).getJSONArray("data").getJSONObject(0)
-        assertTrue(frame.getString("n").matches(Regex("\\d\\d:00 - \\d\\d:00")))
+        assertTrue(frame("_hl_hour").matches(Regex("\\d\\d:00 - \\d\\d:00")))
         hour("31", "hour")
         assertEquals(listOf("_hl_hour"), client.profile.profilePropertyNames.filter { it.startsWith("_hl_") })
+
+        // With the local clock at 23:00, the en-us frame ends at midnight.
+        val zone = TimeZone.getDefault()
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        try {
+            TimeZone.setDefault(SimpleTimeZone(((23 - utcHour + 9) % 24 - 9) * 3600000, "late"))
+            hour("30", """[{"profileproperty": "late"}]""", "en-us")
+            assertEquals("11 PM - 12 AM", frame("_hl_late"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

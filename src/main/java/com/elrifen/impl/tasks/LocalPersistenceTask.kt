@@ -5,6 +5,8 @@ import com.elrifen.impl.CacheImpl
 import com.elrifen.impl.CommitLogImpl
 import com.elrifen.plugin.util.Constants
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -12,6 +14,19 @@ import kotlinx.coroutines.launch
  * Each save writes only when its object changed since the last save.
  */
 class LocalPersistenceTask {
+
+    /**
+     * Like FlushCommitLogTask's, each call moves the deadline forward. Saving goes on every second
+     * until the last flush round has run, about 5 s after the flush's own deadline, so the files
+     * follow the logs after each flush or page view empties them.
+     */
+    private val KEEP_ALIVE_PERIOD: Long = 1000 * 60 + 1000 * 6
+    private val PERSISTENCE_PERIOD: Long = 1000
+
+    private var job: Job? = null
+    private var keepAliveUntil: Long = 0
+
+    @Synchronized
     fun schedulePersistenceUpdate(
         scope: CoroutineScope,
         context: Context,
@@ -19,10 +34,23 @@ class LocalPersistenceTask {
         requestLog: CommitLogImpl,
         cache: CacheImpl
     ) {
-        scope.launch {
-            commitLog.save(context, Constants.COMMITLOG_FILENAME)
-            requestLog.save(context, Constants.REQUESTLOG_FILENAME)
-            cache.save(context, Constants.CACHE_FILENAME)
+        keepAliveUntil = System.currentTimeMillis() + KEEP_ALIVE_PERIOD
+        scope.launch { save(context, commitLog, requestLog, cache) }
+        // Only one saving loop runs at a time. A cancelled scope ends it, and the next call starts
+        // another.
+        if (job?.isActive != true) {
+            job = scope.launch {
+                while (System.currentTimeMillis() < keepAliveUntil) {
+                    delay(PERSISTENCE_PERIOD)
+                    save(context, commitLog, requestLog, cache)
+                }
+            }
         }
+    }
+
+    private fun save(context: Context, commitLog: CommitLogImpl, requestLog: CommitLogImpl, cache: CacheImpl) {
+        commitLog.save(context, Constants.COMMITLOG_FILENAME)
+        requestLog.save(context, Constants.REQUESTLOG_FILENAME)
+        cache.save(context, Constants.CACHE_FILENAME)
     }
 }

@@ -217,14 +217,14 @@ object ListenerUtil {
                         return true
                     }
                 } else {
-                    if (contentList.contains(lcword)) {
+                    if (contentList.any { it.lowercase() == lcword }) {
                         return true
                     }
                 }
             } else if (CONTAINS == containsMatches && allContent.contains(lcword)) {
                 LOG!!.info("Found matching word : $lcword")
                 return true
-            } else if (MATCHES == containsMatches && contentList.contains(lcword)) {
+            } else if (MATCHES == containsMatches && contentList.any { it.lowercase() == lcword }) {
                 LOG!!.info("Found exactly matching word $lcword")
                 return true
             }
