@@ -189,6 +189,8 @@ object ListenerUtil {
         for (contentString in contentList) {
             allContent += ' '.toString() + contentString.lowercase()
         }
+        // "matches" compares whole entries, lowercased like the word.
+        val lcContent = contentList.map { it.lowercase() }
         val rule_type = rule.getString(TAG_RULE_TYPE)
 
         // check for empty content list
@@ -217,14 +219,14 @@ object ListenerUtil {
                         return true
                     }
                 } else {
-                    if (contentList.any { it.lowercase() == lcword }) {
+                    if (lcContent.contains(lcword)) {
                         return true
                     }
                 }
             } else if (CONTAINS == containsMatches && allContent.contains(lcword)) {
                 LOG!!.info("Found matching word : $lcword")
                 return true
-            } else if (MATCHES == containsMatches && contentList.any { it.lowercase() == lcword }) {
+            } else if (MATCHES == containsMatches && lcContent.contains(lcword)) {
                 LOG!!.info("Found exactly matching word $lcword")
                 return true
             }
