@@ -14,6 +14,7 @@ import com.elrifen.plugin.events.EventHandler
 import com.google.gson.JsonObject
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -77,6 +78,12 @@ class ClientJobsTest : ServerTest() {
         // What the flush delivered is not sent again after a restart.
         assertEquals(Result.success(), restart())
         assertEquals(counts, serverProfile().eventCounts)
+        // A cancelled flush leaves the events to the next one.
+        client.createClickEvent("28")
+        runBlocking { client.flushCommitLogTask.job!!.cancelAndJoin() }
+        client.createClickEvent("28")
+        idle(6500)
+        assertEquals(mapOf("CONVERSION" to 1, "CLICK" to 2), serverProfile().eventCounts["28"])
     }
 
     @Test

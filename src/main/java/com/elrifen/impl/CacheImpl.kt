@@ -100,7 +100,7 @@ class CacheImpl : java.io.Serializable {
         }
 
         myProperties.remove(propertyIdentifier)
-
+        setLastUpdate()
 
     }
 
@@ -158,6 +158,8 @@ class CacheImpl : java.io.Serializable {
             return
         } catch(e : Exception) {
             LOG.error("Saved CommitLog failed: ", e)
+            // Still dirty, so the next save tries again.
+            setLastUpdate()
             return
 
         }

@@ -225,6 +225,7 @@ class CommitLogImpl : Serializable {
             }
             myEventEntries[interactionId] = entry
         }
+        setLastUpdate()
     }
 
     @Synchronized
@@ -255,8 +256,8 @@ class CommitLogImpl : Serializable {
     @Synchronized
     fun getPropertyCommitEntries(): MutableMap<String, MutableList<PropertyCommitEntryImpl>> {
         val commitEntries = HashMap<String, MutableList<PropertyCommitEntryImpl>>()
-        // The lists are copied, so callers cannot change the stored lists. A property's increment
-        // entries come before its SET or ADD entry.
+        // The lists are copied, so callers cannot change the stored lists. A property's SET or ADD
+        // entry comes before its increment entries, as a SET drops the increments made before it.
         myIncrementPropertyEntries!!.forEach { (propertyId, entries) ->
             commitEntries[propertyId] = ArrayList(entries)
         }
@@ -264,7 +265,7 @@ class CommitLogImpl : Serializable {
         myPropertyEntries.entries.forEach { (propertyId, propEntry) ->
             val entries = commitEntries[propertyId]
             if (entries != null && entries.isNotEmpty()) {
-                entries.add(propEntry)
+                entries.add(0, propEntry)
             } else {
                 commitEntries[propertyId] = mutableListOf(propEntry)
             }
@@ -439,14 +440,15 @@ class CommitLogImpl : Serializable {
 
     @Synchronized
     fun save(context: Context, fileName: String) {
-        // The flag is cleared before the write, so after a failed save the log is not written
-        // again until it changes.
+        // The flag is cleared before the write and set again when the write fails, so the next
+        // save tries again.
         if (!shouldPersist()) return
         try {
             ObjectSerializer<CommitLogImpl>().save(this, fileName, context)
             LOG.info("Saved CommitLog: $size")
         } catch (e: Exception) {
             LOG.error("Saved CommitLog failed: ", e)
+            setLastUpdate()
 
         }
     }

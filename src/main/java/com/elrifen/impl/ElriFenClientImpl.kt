@@ -337,6 +337,7 @@ class ElriFenClientImpl : ElriFenClient {
     /**
      * A null segmentId matches only a segment whose id is null.
      */
+    @Synchronized
     override fun hasSegment(segmentId: String?): Boolean =
         segments.any { segmentId == it.id }
 
@@ -911,6 +912,7 @@ class ElriFenClientImpl : ElriFenClient {
     /**
      * Each segment is written with only its id and name. No segments gives "[]".
      */
+    @Synchronized
     fun getSegmentsAsJson(): String {
         val segmentsArray = JSONArray()
         for (segment in segments) {

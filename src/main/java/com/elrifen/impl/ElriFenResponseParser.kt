@@ -65,7 +65,7 @@ object ElriFenResponseParser {
                 if ("parameters".equals(connectionParameterName, ignoreCase = true)) {
                     connectionParameterValue.getAsJsonArray().forEach { connection ->
                         val parameters = connection.getAsJsonObject().get("parameter").asJsonArray
-                        connectionParameters = getParameters(parameters!!)
+                        connectionParameters = connectionParameters + getParameters(parameters!!)
                     }
 
                 }

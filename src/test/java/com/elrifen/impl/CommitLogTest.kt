@@ -21,7 +21,7 @@ class CommitLogTest {
     private fun commands(requestLog: CommitLogImpl, commitLog: CommitLogImpl) =
         FlushCommitLogTask().getFlushCommands(requestLog, commitLog).map {
             val command = JSONObject(it.toJson())
-            command.getString("method") + " " + command.getString("params")
+            command.getString("method") + " " + command.get("params")
         }
 
     @Test
@@ -45,6 +45,12 @@ class CommitLogTest {
         log.setProperties("", listOf("x"))
         log.addProperties("none", null)
         assertEquals(3, log.size)
+
+        // A SET and the increment after it keep both when merged into another log.
+        log.incrementProperty("count", "1")
+        val merged = CommitLogImpl()
+        merged.mergeCommitLog(log)
+        assertEquals(listOf(OperationType.SET to setOf("9"), OperationType.INCREMENT to setOf("1")), merged.entries("count"))
     }
 
     @Test
@@ -58,8 +64,11 @@ class CommitLogTest {
         val other = CommitLogImpl()
         other.createEvent(EventType.VIEW, "27")
         other.createEvent(EventType.CONVERSION, "28")
+        log.shouldPersist()
         log.mergeCommitLog(other)
         assertTrue(other.isEmpty)
+        // Merged events are changes that the next save writes.
+        assertTrue(log.shouldPersist())
         val counts = log.getEventCommitEntries().mapValues { it.value.getEventCountMap() }
         assertEquals(mapOf("27" to mapOf(EventType.VIEW to 3, EventType.CLICK to 1), "28" to mapOf(EventType.CONVERSION to 1)), counts)
     }
@@ -131,5 +140,21 @@ class CommitLogTest {
         log.shouldPersist()
         log.save(context, "bc_commitlog_v2")
         assertEquals(3, CommitLogImpl.createCommitLog("bc_commitlog_v2", context).size)
+
+        // A failed write leaves the change for the next save.
+        log.createEvent(EventType.VIEW, "28")
+        log.save(context, "no/such")
+        log.save(context, "bc_commitlog_v2")
+        assertEquals(1, CommitLogImpl.createCommitLog("bc_commitlog_v2", context).size)
+
+        // So does a removed cache property.
+        val cache = CacheImpl()
+        cache.setProperties("colour", listOf("blue"))
+        cache.save(context, "no/such")
+        cache.save(context, "bc_cache")
+        assertEquals(setOf("colour"), CacheImpl.createCache("bc_cache", context).properties.keys)
+        cache.removeProperty("colour")
+        cache.save(context, "bc_cache")
+        assertTrue(CacheImpl.createCache("bc_cache", context).properties.isEmpty())
     }
 }

@@ -7,9 +7,6 @@ import java.io.Serializable
 
 class ProfileConfigurationImpl : Serializable {
 
-    @Transient
-    private val LOG = Logger.getInstance("BC_PROFILE")
-
     @get:Synchronized
     @set:Synchronized
     var isEnabled: Boolean = true
@@ -28,6 +25,8 @@ class ProfileConfigurationImpl : Serializable {
     }
 
     companion object {
+        // Kept out of the instance, so a configuration restored from its file still has it.
+        private val LOG = Logger.getInstance("BC_PROFILE")
 
         /**
          * A missing file or any restore error is swallowed and yields a fresh configuration with

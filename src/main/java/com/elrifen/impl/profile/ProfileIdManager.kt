@@ -54,8 +54,8 @@ class ProfileIdManager(private val context: Context) {
      * @param domainGroup domain group
      */
     fun setProfileId(profileId: String?, hostname: String, domainGroup: String) {
-        // A null ID only skips the storage update; the cookie is still rewritten and the storage
-        // is saved.
+        // A null ID only skips the storage update; the cookie is still removed and the storage is
+        // saved.
         if (profileId != null) {
             val url = getDomainGroupUrl(hostname, domainGroup)
             profileIdStorage.setProfileId(profileId, url)
@@ -129,9 +129,10 @@ class ProfileIdManager(private val context: Context) {
             val url = getDomainGroupUrl(hostname, domainGroupId)
             val headerValue = "$PROFILE_ID_COOKIE=$profileId"
             LOG.info("Set cookie '" + headerValue + "' for url: '" + url + "'")
-            // The old cookie is deleted first so that this value replaces it.
+            // The old cookie is deleted first so that this value replaces it. A null ID leaves no
+            // cookie, rather than one holding the text "null".
             deleteCookie(PROFILE_ID_COOKIE)
-            CookieStorageManager.storeCookie(headerValue)
+            if (profileId != null) CookieStorageManager.storeCookie(headerValue)
         }
 
         fun formatDate(date: Date): String {

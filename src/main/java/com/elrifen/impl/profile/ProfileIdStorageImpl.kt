@@ -52,8 +52,8 @@ class ProfileIdStorageImpl : Serializable {
      */
     @Synchronized
     fun save(fileName: String?, context: Context) {
-        // The flag is cleared before writing, so a failed write is not retried until the next
-        // change.
+        // The flag is cleared before writing and set again when the write fails, so the next save
+        // tries again.
         if (!shouldPersist()) {
             return
         }
@@ -62,6 +62,7 @@ class ProfileIdStorageImpl : Serializable {
             ObjectSerializer<ProfileIdStorageImpl>().save(this, fileName, context)
         } catch (ex: Exception) {
             Logger.getInstance("BC_PROFILE").error("Saved profile failed: ", ex)
+            setLastUpdate()
         }
     }
 

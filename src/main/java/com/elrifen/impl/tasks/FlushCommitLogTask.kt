@@ -42,25 +42,34 @@ class FlushCommitLogTask {
     ) {
         // The wait comes before the flush, so entries logged in the first 5 s go out together in
         // one round.
-        while (System.currentTimeMillis() < keepAliveUntil && elriFenClient.canSendRequests()) {
+        while (true) {
+            val canSendRequests = elriFenClient.canSendRequests()
+            // Checked and cleared under the lock that scheduleCommitLogFlush takes, so a call that
+            // moves the deadline either keeps this loop going or finds no job and launches one.
+            synchronized(this) {
+                if (System.currentTimeMillis() >= keepAliveUntil || !canSendRequests) {
+                    job = null
+                    return
+                }
+            }
             try {
                 // Cancelling the job makes delay throw, which ends the loop here.
                 delay(COMMITLOG_FLUSH_PERIOD)
             } catch (e: Exception) {
                 LOG.error("Unable to flush commitlog: ", e)
-                return
+                break
             }
 
             try {
                 flush(elriFenClient, connector, requestLog, commitLog, configuration, profileIdManager, cache)
             } catch (e: Exception) {
                 LOG.error("Unable to flush commitlog: ", e)
-                return
+                break
             }
         }
 
-        // Cleared only when the loop ends normally, so the next schedule call launches a new
-        // coroutine.
+        // A cancelled job or a failed round ends the loop; clearing the job lets the next schedule
+        // call launch a new coroutine.
         job = null
     }
 

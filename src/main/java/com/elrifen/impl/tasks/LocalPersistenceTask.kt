@@ -37,10 +37,13 @@ class LocalPersistenceTask {
         keepAliveUntil = System.currentTimeMillis() + KEEP_ALIVE_PERIOD
         scope.launch { save(context, commitLog, requestLog, cache) }
         // Only one saving loop runs at a time. A cancelled scope ends it, and the next call starts
-        // another.
+        // another. The loop checks the deadline under this lock and clears the job when it ends,
+        // so a call that moves the deadline either keeps it going or starts a new one.
         if (job?.isActive != true) {
             job = scope.launch {
-                while (System.currentTimeMillis() < keepAliveUntil) {
+                while (synchronized(this@LocalPersistenceTask) {
+                        (System.currentTimeMillis() < keepAliveUntil).also { if (!it) job = null }
+                    }) {
                     delay(PERSISTENCE_PERIOD)
                     save(context, commitLog, requestLog, cache)
                 }

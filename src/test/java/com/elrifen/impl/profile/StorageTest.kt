@@ -3,6 +3,7 @@ package com.elrifen.impl.profile
 import android.webkit.CookieManager
 import com.elrifen.impl.connection.CookieStorageManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +20,12 @@ class StorageTest {
     @Test
     fun profileIdIsStoredPerDomainGroupAndRestored() {
         CookieStorageManager.initialize(application, "host", "dg")
-        ProfileIdManager(application).setProfileId("p1", "host", "dg")
+        val manager = ProfileIdManager(application)
+        manager.setProfileId("p1", "host", "dg")
         assertEquals("p1", CookieStorageManager.getCookie("BCSessionID"))
+        // A null id stores no cookie named "null"; the stored id stays.
+        manager.setProfileId(null, "host", "dg")
+        assertEquals("p1", manager.getProfileId("host", "dg"))
 
         // A new start: the cookie is gone, the stored id brings it back.
         CookieStorageManager.deleteCookie("BCSessionID")
@@ -32,6 +37,12 @@ class StorageTest {
 
         restarted.clearProfileId("host", "dg")
         assertNull(ProfileIdManager(application).getProfileId("host", "dg"))
+
+        // A restored configuration logs a failed save instead of throwing.
+        restarted.isEnabled = false
+        val configuration = ProfileConfigurationImpl.createConfiguration("bc_profile_conf", application)
+        assertFalse(configuration.isEnabled)
+        configuration.save("no/such", application)
     }
 
     @Test
