@@ -94,7 +94,7 @@ class ElriFenServer(
         for (element in JsonParser.parseString(body).asJsonArray) {
             val command = element.asJsonObject
             val method = command.get("method").asString
-            val params = JsonParser.parseString(command.get("params").asString).asJsonObject
+            val params = command.getAsJsonObject("params")
             received.add(Received(method, params, query, screenName))
             println("ElriFen server replacement: $method $params ${if (query.containsKey("username")) query else ""}")
             val answer = JsonObject()

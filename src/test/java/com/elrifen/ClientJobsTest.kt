@@ -12,8 +12,13 @@ import com.elrifen.plugin.events.ElriFenEventManagerImpl
 import com.elrifen.plugin.events.Event
 import com.elrifen.plugin.events.EventHandler
 import com.google.gson.JsonObject
+import java.time.Duration
+import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.abs
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -63,6 +68,19 @@ class ClientJobsTest : ServerTest() {
         assertEquals(listOf("getProfile", "setProperties", "createEvent"), methods("Home").take(3))
         assertEquals(client.profile.id, ProfileIdManager(application).getProfileId(server.url, client.profile.domainGroup))
         assertEquals("1", client.profile.getValue("page_views"))
+
+        // The time sent names this moment, also in a zone on daylight saving time (one of the two is).
+        val zone = TimeZone.getDefault()
+        try {
+            for (id in listOf("Australia/Sydney", "Europe/Amsterdam")) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id))
+                pageView()
+                val sent = OffsetDateTime.parse(server.received.last().query.getValue("time")).toInstant()
+                assertTrue(abs(Duration.between(sent, Instant.now()).seconds) < 60)
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -42,7 +42,8 @@ object CookieStorageManager {
         // Runs only when no BCSessionID is stored yet, so an existing session is never
         // overwritten.
         if (cookie != null && !hasKey("BCSessionID")) {
-            storeCookie(cookie)
+            // The manager gives every cookie for the url as "a=1; b=2"; each is stored by name.
+            cookie.split(";").forEach { storeCookie(it.trim()) }
         }
     }
 

@@ -181,7 +181,7 @@ object HttpURLConnectionClient {
         try {
             urlConnection = getConnection(request)
             // Get the response code
-            val statusCode = urlConnection.responseCode
+            var statusCode = urlConnection.responseCode
 
             // Any status of 500 or above starts or extends the backoff, honouring Retry-After, and
             // the response body is never read.
@@ -222,12 +222,22 @@ object HttpURLConnectionClient {
                         // Matched case-insensitively, so "cookie" is removed too.
                         request.headers.filterKeys { !it.equals("Cookie", ignoreCase = true) }
                     }
-                    // The method, body and query parameters carry over unchanged, and the finally
-                    // block only disconnects this new connection.
+                    // The method, body and query parameters carry over unchanged. The first
+                    // connection is closed here, and the finally block disconnects the new one.
+                    urlConnection.disconnect()
                     urlConnection = getConnection(
                         HttpURLConnectionRequest(request.method, redirectTarget, redirectHeaders, request.postData, request.requestParameters)
                     )
                     LOG.info("Redirect to URL : $redirectUrl")
+                    // Only one redirect is followed. A server error there backs off like one at the
+                    // first URL, and another redirect or error fails with the target's status.
+                    statusCode = urlConnection.responseCode
+                    if (statusCode >= SERVER_ERROR_STATUS) {
+                        requestBackoffPolicy.registerServerError(RequestBackoffPolicy.parseRetryAfter(urlConnection.getHeaderField("Retry-After")))
+                    }
+                    if (statusCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                        throw IOException("Redirect target answered with status code: $statusCode")
+                    }
                 } else {
                     // Server response is invalid
                     LOG.error("Server response is invalid, with status code: $statusCode")

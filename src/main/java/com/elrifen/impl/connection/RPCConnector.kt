@@ -117,9 +117,9 @@ class RPCConnector {
      */
     private fun addTime(parameters: MutableMap<String, String>) {
         val calendar = Calendar.getInstance()
-        // rawOffset is in milliseconds and leaves out daylight saving. It is turned into minutes
-        // here, e.g. 19800000 ms gives 330.
-        val offset = calendar.timeZone.rawOffset / (60 * 1000)
+        // The offset at this moment, daylight saving included, is in milliseconds. It is turned
+        // into minutes here, e.g. 19800000 ms gives 330.
+        val offset = calendar.timeZone.getOffset(calendar.timeInMillis) / (60 * 1000)
         val sign = if (offset >= 0) "+" else "-"
         val hoursMinutes: (Int) -> String = { value ->
             val t = abs(value)

@@ -17,7 +17,7 @@ class RPCRequestCommand @JvmOverloads constructor(
         val commandDataMap = mapOf(
             "method" to methodName,
             "id" to id,
-            "params" to if (nestedParameters != null) GSON.toJson(nestedParameters) else GSON.toJson(parameters)
+            "params" to (nestedParameters ?: parameters)
         )
         return GSON.toJson(commandDataMap)
     }

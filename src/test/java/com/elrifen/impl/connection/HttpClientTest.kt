@@ -62,6 +62,9 @@ class HttpClientTest : ServerTest() {
                 "/away" -> it.answer(302, "", "Location" to "$elsewhere/x")
                 "/choice" -> it.answer(300, """{"location":"/here"}""")
                 "/moved" -> it.answer(301, "", "Location" to "/here")
+                "/again" -> it.answer(302, "", "Location" to "/moved")
+                "/down" -> it.answer(302, "", "Location" to "/error")
+                "/error" -> it.answer(503, "")
                 else -> it.answer(200, "here")
             }
         }
@@ -70,6 +73,11 @@ class HttpClientTest : ServerTest() {
         assertEquals("here", get("$origin/moved", cookie))
         assertEquals("here", get("$origin/choice", cookie))
         assertEquals(listOf("BCSessionID=p1", null, "BCSessionID=p1", "BCSessionID=p1", "BCSessionID=p1", "BCSessionID=p1"), cookies)
+
+        // One redirect is followed: a second one fails, and a server error there backs off.
+        assertEquals("Redirect target answered with status code: 301", assertThrows(IOException::class.java) { get("$origin/again") }.message)
+        assertThrows(IOException::class.java) { get("$origin/down") }
+        assertTrue(assertThrows(IOException::class.java) { get(origin) }.message!!.startsWith("Request to ElriFen suppressed"))
     }
 
     @Test

@@ -47,6 +47,7 @@ class StorageTest {
 
     @Test
     fun cookiesAreStoredByName() {
+        CookieManager.getInstance().setCookie("host/DG/dg/rest/rpc/json", "zone=eu")
         CookieManager.getInstance().setCookie("host/DG/dg/rest/rpc/json", "BCSessionID=old")
         CookieStorageManager.initialize(application, "host", "dg")
         assertEquals("old", CookieStorageManager.getCookie("BCSessionID"))
