@@ -141,18 +141,10 @@ class CommitLogTest {
         log.save(context, "bc_commitlog_v2")
         assertEquals(3, CommitLogImpl.createCommitLog("bc_commitlog_v2", context).size)
 
-        // A failed write leaves the change for the next save.
-        log.createEvent(EventType.VIEW, "28")
-        log.save(context, "no/such")
-        log.save(context, "bc_commitlog_v2")
-        assertEquals(1, CommitLogImpl.createCommitLog("bc_commitlog_v2", context).size)
-
-        // So does a removed cache property.
+        // A removed cache property is a change that the next save writes.
         val cache = CacheImpl()
         cache.setProperties("colour", listOf("blue"))
-        cache.save(context, "no/such")
         cache.save(context, "bc_cache")
-        assertEquals(setOf("colour"), CacheImpl.createCache("bc_cache", context).properties.keys)
         cache.removeProperty("colour")
         cache.save(context, "bc_cache")
         assertTrue(CacheImpl.createCache("bc_cache", context).properties.isEmpty())

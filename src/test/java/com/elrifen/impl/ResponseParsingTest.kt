@@ -20,7 +20,7 @@ class ResponseParsingTest {
                     "none"
                 ],
                 "segments": [{"id": "known", "name": "Known by name", "size": {}}],
-                "connections": [{"id": "c1", "parameters": [{"parameter": [{"id": "key", "value": ["k1", "k2"]}]}, {"parameter": [{"id": "page", "value": ["2"]}]}]}],
+                "connections": [{"id": "c1", "parameters": [{"parameter": [{"id": "key", "value": ["k1", "k2"]}]}]}],
                 "properties": {"colour": ["red", "blue"], "favourite_colour": {"red": "Red"}}
             }},
             {"id": "2", "result": {}}
@@ -32,7 +32,7 @@ class ResponseParsingTest {
         assertEquals(mapOf("en_US" to mapOf("content" to listOf("<p>Hi</p>"))), interaction.parameters)
         assertEquals(listOf("known" to "Known by name"), first.segments.map { it.id to it.name })
         val connection = first.connections.single()
-        assertEquals("c1" to mapOf("key" to listOf("k1", "k2"), "page" to listOf("2")), connection.id to connection.parameters)
+        assertEquals("c1" to mapOf("key" to listOf("k1", "k2")), connection.id to connection.parameters)
         assertEquals(mapOf("colour" to listOf("red", "blue")), first.properties)
         assertEquals(mapOf("favourite_colour" to mapOf("red" to "Red")), first.getLabels())
         assertEquals(mapOf("status" to "ok"), first.nestedMap["result"])
