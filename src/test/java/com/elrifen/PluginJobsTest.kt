@@ -3,9 +3,13 @@ package com.elrifen
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.webkit.WebView
 import android.widget.EditText
 import com.elrifen.example.LoadingWebView
 import com.elrifen.example.R
+import com.elrifen.impl.Interaction
+import com.elrifen.impl.InteractionContextImpl
+import com.elrifen.plugin.Toaster
 import com.elrifen.plugin.events.ElriFenEventManager.EventName
 import com.elrifen.plugin.events.Event
 import com.elrifen.plugin.events.EventHandler
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -150,5 +155,13 @@ class PluginJobsTest : ServerTest() {
         val toaster = activity.findViewById<View>(com.elrifen.R.id.toaster_height)
         assertTrue(toaster.isShown)
         assertEquals(400, toaster.layoutParams.height)
+
+        // A toaster loaded beside it puts the content into its own web view.
+        val content = mapOf("en_US" to mapOf("content" to listOf("<p>Again</p>")))
+        Toaster().apply { init(client, InteractionContextImpl(Interaction("31", "", "", "Toaster", "", "", "", "", "", "en_US", content), emptyList(), activity, "en_US")); onLoad() }
+        idle(100)
+        val views = activity.findViewById<ViewGroup>(android.R.id.content)
+        val newest = views.getChildAt(views.childCount - 1).findViewById<WebView>(com.elrifen.R.id.webView)
+        assertTrue(shadowOf(newest).lastLoadDataWithBaseURL.data.contains("Again"))
     }
 }

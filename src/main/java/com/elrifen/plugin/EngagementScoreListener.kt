@@ -121,9 +121,9 @@ class EngagementScoreListener : Plugin {
             }
             return chosenProfileProperty
         }
-        // Used only when propertyRules is absent. It throws JSONException if the first entry lacks
-        // profileproperty.
-        val property = (JSONArray(getParameterValue(parameters, PARAMETER_PROPERTY))[0]
+        // Used only when propertyRules is absent. It throws JSONException if the parameter is
+        // missing too, or if the first entry lacks profileproperty.
+        val property = (JSONArray(getParameterValue(parameters, PARAMETER_PROPERTY) ?: "")[0]
                 as JSONObject).getString(TAG_PROFILE_PROPERTY)
         preLoadProperties.add(property)
         return property

@@ -40,7 +40,7 @@ class FormListener : Plugin {
                 if (rule.has("profileProperty")) {
                     // SET_IF_EMPTY reads the current profile value before writing, so only those
                     // rules' properties are listed for preloading.
-                    if (rule.getString("addset") == "set_if_empty") {
+                    if (rule.optString("addset") == "set_if_empty") {
                         result.add(rule.getString("profileProperty"))
                     }
                 }
@@ -125,6 +125,8 @@ class FormListener : Plugin {
                 // Only the first entry of the "profileproperty" array is kept, and its nested
                 // "profileproperty" value becomes the property name.
                 migratedRule.put("profileProperty", ((rule["profileproperty"] as JSONArray).get(0) as JSONObject)["profileproperty"])
+                // The keys that applyRules reads carry over under their own names.
+                for (key in listOf("formfield", "action", "addset")) migratedRule.putOpt(key, rule.opt(key))
 
                 // The converter object is reused rather than copied, so its other keys carry over
                 // into the migrated rule.

@@ -48,8 +48,9 @@ class FormListeningService(elriFenClient: ElriFenClient, uuid: String) : EventSe
                 values.add(uiElement.getSelectedItem() as String)
             } else if (uiElement is RadioGroup) {
                 val radioButtonId = uiElement.getCheckedRadioButtonId()
-                val rb = elriFenClient.activity?.findViewById<View>(radioButtonId) as RadioButton
-                values.add(rb.getText().toString())
+                // With no option checked there is no button, and the event context is used.
+                val rb = elriFenClient.activity?.findViewById<View>(radioButtonId) as RadioButton?
+                if (rb != null) values.add(rb.getText().toString())
             } else if (uiElement is CheckBox) {
                 if (uiElement.isChecked()) {
                     values.add(uiElement.getText().toString())

@@ -54,8 +54,8 @@ class PreferredHourListener : Plugin {
 
         try {
             // The parameter has a JSON array value; its first element
-            // holds the property name in the field "profileproperty"
-            val jsonObject = (JSONArray(property).get(0) as JSONObject)
+            // holds the property name in the field "profileproperty". A missing one is invalid json.
+            val jsonObject = (JSONArray(property ?: "").get(0) as JSONObject)
 
             // Get the property name from the JSON
             val propertyValue = jsonObject.getString(TAG_PROFILE_PROPERTY)

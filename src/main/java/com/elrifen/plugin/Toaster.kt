@@ -79,14 +79,18 @@ class Toaster : HtmlView(), Plugin {
             showTimer.toLong()
         )
 
-        // Must follow addContentView: the activity only finds views that are already attached. The
-        // content loads while the toaster is still invisible.
-        val webView: WebView = activity.findViewById<View>(R.id.webView) as WebView
+        // Looked up in this toaster, not the activity, which would find one left from an earlier
+        // load first. The content loads while the toaster is still invisible.
+        val webView: WebView = toaster.findViewById<View>(R.id.webView) as WebView
         setContentForWebview(webView, html, url)
         return toaster
     }
 
     override fun onDestroy() {
+        // Removing the toaster touches views, so it is posted to the UI thread. One destroyed
+        // within its show timer never appears, and later page views do not pile toasters up.
+        val toaster = toaster ?: return
+        elriFenClient.activity?.runOnUiThread { (toaster.parent as? ViewGroup)?.removeView(toaster) }
     }
 
 }

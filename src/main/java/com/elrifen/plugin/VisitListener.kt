@@ -200,9 +200,9 @@ class VisitListener : Plugin {
             elriFenClient.profile.setValue(sessionPageViewsProperty, visitsHistory.sessionPageViews.toString())
         }
 
-        // Whole minutes since the previous page view, truncated. Example: 150 seconds gives 2.
-        // Time after a visit's last page view is never counted.
-        val visitLength = (currentTime.timeInMillis - visitsHistory.lastVisit) / 1000 / 60
+        // Minutes since the previous page view, with their fraction. Example: 150 seconds gives
+        // 2.5. Time after a visit's last page view is never counted.
+        val visitLength = (currentTime.timeInMillis - visitsHistory.lastVisit) / 1000.0 / 60
         visitsHistory.totalVisitTime += visitLength
 
         if (totalVisitTimeProperty.isNotEmpty()) {

@@ -1,6 +1,9 @@
 package com.elrifen.plugin
 
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import com.elrifen.ServerTest
 import com.elrifen.example.R
 import com.elrifen.impl.Interaction
@@ -91,6 +94,11 @@ class PluginRulesTest : ServerTest() {
         events.publishAdvancedEvent("addToCart", mapOf("category" to "hats"))
         events.publishUpdateContentEvent("Big sale", "#headline")
         assertEquals(listOf("K=6", "K=2", "K=3", "K=5"), scores("_score"))
+
+        // Without propertyRules or property the listener logs the invalid json and scores nothing.
+        val bare = EngagementScoreListener().apply { init(client, context("36", mapOf("engagement_rules" to """{"rules": []}"""))) }
+        assertEquals(emptyList<String>(), bare.getPreloadProperties())
+        bare.onLoad()
     }
 
     @Test
@@ -121,8 +129,10 @@ class PluginRulesTest : ServerTest() {
         val rules = JSONArray(listOf(
             rule("email", "set", "#email", "onchange"), rule("copy", "set_if_empty", "#email", "clickselection"),
             rule("kept", "set_if_empty", "#email", "clickselection"), rule("skipped", "replace", "#email", "clickselection"),
-            rule("newsletter", "set", "#newsletter", "clickselection"), headline
+            rule("newsletter", "set", "#newsletter", "clickselection"), headline, rule("choice", "set", "#wrapper", "clickselection")
         ))
+        // A radio group with no option checked.
+        activity.addContentView(RadioGroup(activity).apply { id = R.id.wrapper; addView(RadioButton(activity)) }, ViewGroup.LayoutParams(-1, -2))
         FormListeningService(client, "38").applyRules(rules)
 
         activity.findViewById<EditText>(R.id.email).setText("ann@example.com")
@@ -134,6 +144,18 @@ class PluginRulesTest : ServerTest() {
         assertNull(client.profile.getValue("skipped"))
         assertEquals("from context", client.profile.getValue("newsletter"))
         assertEquals(listOf("sale"), client.profile.getValues("headline"))
+        assertEquals("from context", client.profile.getValue("choice"))
+
+        // Rules in the older object format capture too, and one without addset is not preloaded.
+        val older = """{"rules": [
+            {"identifier": "phone", "profileproperty": [{"profileproperty": "phone"}], "addset": "set", "converter": {"mappings": []},
+             "formfield": {"selector": "#email"}, "action": {"type": "onchange", "selector": "#email"}},
+            {"identifier": "bare", "profileproperty": [{"profileproperty": "bare"}], "converter": {"mappings": []}}
+        ]}"""
+        val listener = FormListener().apply { init(client, context("35", mapOf("form_listener_rules" to older))); onLoad() }
+        activity.findViewById<EditText>(R.id.email).setText("0612")
+        assertEquals("0612", client.profile.getValue("phone"))
+        assertEquals(emptyList<String>(), listener.getPreloadProperties())
     }
 
     @Test
@@ -189,6 +211,10 @@ class PluginRulesTest : ServerTest() {
         visit("34", emptyMap())
         visit("34", emptyMap())
         assertEquals(listOf("1", "2", "0"), listOf("total", "session_views", "minutes").map { profile.getValue(it) })
+        // 40 seconds since the last page view count as part of a minute.
+        profile.setValue("_vl_34", JSONObject(profile.getValue("_vl_34")!!).put("lastVisit", System.currentTimeMillis() - 40 * 1000).toString())
+        visit("34", emptyMap())
+        assertEquals("1", profile.getValue("minutes"))
 
         val history = JSONObject(profile.getValue("_vl_34")!!)
         profile.setValue("_vl_34", history.put("lastVisit", System.currentTimeMillis() - 31 * 60 * 1000).toString())
@@ -210,6 +236,8 @@ class PluginRulesTest : ServerTest() {
         hour("32", """[{"profileproperty": "hour"}]""")
         assertTrue(frame("_hl_hour").matches(Regex("\\d\\d:00 - \\d\\d:00")))
         hour("31", "hour")
+        // Without the property parameter the json is invalid and nothing is stored.
+        PreferredHourListener().apply { init(client, context("29", mapOf("locale" to "nl"))); onLoad() }
         assertEquals(listOf("_hl_hour"), client.profile.profilePropertyNames.filter { it.startsWith("_hl_") })
 
         // With the local clock at 23:00, the en-us frame ends at midnight.
