@@ -7,8 +7,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import com.elrifen.example.LoadingWebView
 import com.elrifen.example.R
-import com.elrifen.impl.Interaction
-import com.elrifen.impl.InteractionContextImpl
 import com.elrifen.plugin.Toaster
 import com.elrifen.plugin.events.ElriFenEventManager.EventName
 import com.elrifen.plugin.events.Event
@@ -157,8 +155,7 @@ class PluginJobsTest : ServerTest() {
         assertEquals(400, toaster.layoutParams.height)
 
         // A toaster loaded beside it puts the content into its own web view.
-        val content = mapOf("en_US" to mapOf("content" to listOf("<p>Again</p>")))
-        Toaster().apply { init(client, InteractionContextImpl(Interaction("31", "", "", "Toaster", "", "", "", "", "", "en_US", content), emptyList(), activity, "en_US")); onLoad() }
+        Toaster().apply { init(client, context("31", mapOf("content" to "<p>Again</p>"))); onLoad() }
         idle(100)
         val views = activity.findViewById<ViewGroup>(android.R.id.content)
         val newest = views.getChildAt(views.childCount - 1).findViewById<WebView>(com.elrifen.R.id.webView)

@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.elrifen.example.R
 import com.elrifen.impl.ElriFenClientImpl
+import com.elrifen.impl.Interaction
+import com.elrifen.impl.InteractionContextImpl
 import com.elrifen.impl.configuration.ElriFenConfiguration
 import com.elrifen.plugin.events.ElriFenEventManager
 import com.elrifen.stubs.ElriFenServer
@@ -123,6 +125,12 @@ abstract class ServerTest {
             Thread.sleep(50)
         }
     }
+
+    /** An interaction context for a plugin made by the test, with the given en_US parameters. */
+    fun context(id: String, parameters: Map<String, String> = emptyMap()) = InteractionContextImpl(
+        Interaction(id, "", "", "", "", "", "", "", "", "en_US", mapOf("en_US" to parameters.mapValues { listOf(it.value) })),
+        emptyList(), activity, "en_US"
+    )
 
     fun serverProfile() = server.profiles.getValue(client.profile.id!!)
 

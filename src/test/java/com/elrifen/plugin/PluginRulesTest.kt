@@ -6,8 +6,6 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.elrifen.ServerTest
 import com.elrifen.example.R
-import com.elrifen.impl.Interaction
-import com.elrifen.impl.InteractionContextImpl
 import com.elrifen.plugin.util.ListenerUtil
 import java.util.Calendar
 import java.util.SimpleTimeZone
@@ -29,11 +27,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class PluginRulesTest : ServerTest() {
-
-    private fun context(id: String, parameters: Map<String, String> = emptyMap()) = InteractionContextImpl(
-        Interaction(id, "", "", "", "", "", "", "", "", "en_US", mapOf("en_US" to parameters.mapValues { listOf(it.value) })),
-        emptyList(), activity, "en_US"
-    )
 
     @Before
     fun start() {
