@@ -31,11 +31,11 @@ class ElriFenResponseDeSerializer : JsonDeserializer<Collection<ElriFenResponse>
 
     companion object {
         /**
-         * Top-level primitive entries go to resposeProperty. Every other entry is treated as a
+         * Top-level primitive entries go to responseProperties. Every other entry is treated as a
          * namespace and must be a JSON object, since asJsonObject throws on arrays and JSON null.
          */
         private fun single(json: JsonElement): ElriFenResponse {
-            val resposeProperty = HashMap<String, String>()
+            val responseProperties = HashMap<String, String>()
             val nameSpaceProperty = HashMap<String, Map<String, String>>()
             // Shared by all namespaces, so a property id seen in two namespaces keeps the later
             // one's values.
@@ -45,10 +45,9 @@ class ElriFenResponseDeSerializer : JsonDeserializer<Collection<ElriFenResponse>
             val connections = ArrayList<Connection>()
             val segments = ArrayList<Segment>()
 
-            val requestId = json.asJsonObject.entrySet()
-            for ((name, value) in requestId) {
+            for ((name, value) in json.asJsonObject.entrySet()) {
                 if (value.isJsonPrimitive) {
-                    resposeProperty[name] = value.asString
+                    responseProperties[name] = value.asString
                 } else {
 
                     val namespaceProperty = HashMap<String, String>()
@@ -64,20 +63,20 @@ class ElriFenResponseDeSerializer : JsonDeserializer<Collection<ElriFenResponse>
                             // Non-primitive keys other than these four are ignored.
                             when (namespaceName) {
                                 "interactions" ->
-                                    final@ for (interactionValue in namespaceValue.asJsonArray) {
+                                    for (interactionValue in namespaceValue.asJsonArray) {
                                         if (interactionValue.isJsonPrimitive) {
                                             // A primitive inside the array is stored under the
                                             // outer namespace name, not the array key. With
                                             // several, the last one wins.
-                                            resposeProperty[name] = interactionValue.asString
-                                            continue@final
+                                            responseProperties[name] = interactionValue.asString
+                                            continue
                                         }
                                         interactions.add(ElriFenResponseParser.getInteraction(interactionValue))
                                     }
                                 "connections" ->
                                     for (connectionValue in namespaceValue.asJsonArray) {
                                         if (connectionValue.isJsonPrimitive) {
-                                            resposeProperty[name] = connectionValue.asString
+                                            responseProperties[name] = connectionValue.asString
                                             continue
                                         }
                                         connections.add(ElriFenResponseParser.getConnection(connectionValue))
@@ -85,23 +84,22 @@ class ElriFenResponseDeSerializer : JsonDeserializer<Collection<ElriFenResponse>
                                 "segments" ->
                                     for (segmentValue in namespaceValue.asJsonArray) {
                                         if (segmentValue.isJsonPrimitive) {
-                                            resposeProperty[name] = segmentValue.asString
+                                            responseProperties[name] = segmentValue.asString
                                             continue
                                         }
                                         segments.add(ElriFenResponseParser.getSegment(segmentValue))
                                     }
                                 "properties" -> {
-                                    val propertyListName= namespaceValue.asJsonObject.entrySet()
-                                    for ((propertyName, propertyValue) in propertyListName) {
+                                    for ((propertyName, propertyValue) in namespaceValue.asJsonObject.entrySet()) {
                                         // Array properties become string lists. Anything else must
                                         // be an object of primitives and goes into
                                         // nameSpaceProperty, keyed by property name.
                                         if (propertyValue.isJsonArray) {
                                             val valueList = ArrayList<String>()
-                                            for (propertyValue in propertyValue.asJsonArray) {
+                                            for (element in propertyValue.asJsonArray) {
                                                 // Each element must be a primitive, because asString
                                                 // throws on nested arrays or objects.
-                                                valueList.add(propertyValue.asString)
+                                                valueList.add(element.asString)
                                             }
                                             properties[propertyName] = valueList
                                         } else {
@@ -123,7 +121,7 @@ class ElriFenResponseDeSerializer : JsonDeserializer<Collection<ElriFenResponse>
                 }
             }
             return ElriFenResponse(
-                resposeProperty,
+                responseProperties,
                 nameSpaceProperty,
                 properties,
                 interactions,

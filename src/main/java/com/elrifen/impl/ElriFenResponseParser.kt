@@ -42,8 +42,8 @@ object ElriFenResponseParser {
             val parameterData = jsonElement.asJsonObject
             val id = parameterData.get("id").asString
             val value = ArrayList<String>()
-            for (jsonElement1 in parameterData.get("value").asJsonArray) {
-                value.add(jsonElement1.asString)
+            for (valueElement in parameterData.get("value").asJsonArray) {
+                value.add(valueElement.asString)
             }
             parameterMap[id] = value
         }
@@ -52,20 +52,20 @@ object ElriFenResponseParser {
 
     internal fun getConnection(connectionValue: JsonElement): Connection {
         // Fields absent from the JSON stay as an empty string and an empty map.
-        var myIdentifier = ""
+        var id = ""
         var connectionParameters: Map<String, List<String>> = HashMap()
 
         connectionValue.getAsJsonObject().entrySet().forEach { (connectionParameterName, connectionParameterValue) ->
             if (connectionParameterValue.isJsonPrimitive) {
                 if ("id" == connectionParameterName) {
-                    myIdentifier = connectionParameterValue.asString
+                    id = connectionParameterValue.asString
                 }
             } else {
                 // Matched case-insensitively, unlike "id", which must match exactly.
                 if ("parameters".equals(connectionParameterName, ignoreCase = true)) {
                     connectionParameterValue.getAsJsonArray().forEach { connection ->
                         val parameters = connection.getAsJsonObject().get("parameter").asJsonArray
-                        connectionParameters = connectionParameters + getParameters(parameters!!)
+                        connectionParameters = connectionParameters + getParameters(parameters)
                     }
 
                 }
@@ -73,7 +73,7 @@ object ElriFenResponseParser {
 
         }
 
-        return ConnectionImpl(myIdentifier, connectionParameters)
+        return ConnectionImpl(id, connectionParameters)
     }
 
     /**
@@ -98,13 +98,13 @@ object ElriFenResponseParser {
     }
 
     internal fun getInteraction(interactionValue: JsonElement): Interaction {
-        var myIdentifier: String = ""
-        var myName: String = ""
-        var myMyInteractionTypeId: String = ""
-        var myPluginClass: String = ""
-        var myPluginType: String = ""
-        var myPlacementName: String = ""
-        var myPosition: String = ""
+        var id: String = ""
+        var name: String = ""
+        var interactionTypeId: String = ""
+        var pluginClass: String = ""
+        var pluginType: String = ""
+        var positionName: String = ""
+        var position: String = ""
         var dialogueId: String = ""
         var dialogueName: String = ""
         // Left null when absent, unlike the other fields, which default to an empty string.
@@ -118,13 +118,13 @@ object ElriFenResponseParser {
                 // Keys must match exactly. "positionName" fills the placement name, and unknown
                 // primitive keys are ignored.
                 when (interactionParameterName) {
-                    "id" -> myIdentifier = interactionParameterValue.asString
-                    "name" -> myName = interactionParameterValue.asString
-                    "myInteractionTypeId" -> myMyInteractionTypeId = interactionParameterValue.asString
-                    "pluginClass" -> myPluginClass = interactionParameterValue.asString
-                    "myPluginType" -> myPluginType = interactionParameterValue.asString
-                    "position" -> myPosition = interactionParameterValue.asString
-                    "positionName" -> myPlacementName = interactionParameterValue.asString
+                    "id" -> id = interactionParameterValue.asString
+                    "name" -> name = interactionParameterValue.asString
+                    "myInteractionTypeId" -> interactionTypeId = interactionParameterValue.asString
+                    "pluginClass" -> pluginClass = interactionParameterValue.asString
+                    "myPluginType" -> pluginType = interactionParameterValue.asString
+                    "position" -> position = interactionParameterValue.asString
+                    "positionName" -> positionName = interactionParameterValue.asString
                     "dialogueId" -> dialogueId = interactionParameterValue.asString
                     "dialogueName" -> dialogueName = interactionParameterValue.asString
                     "defaultLocale" -> defaultLocale = interactionParameterValue.asString
@@ -141,13 +141,13 @@ object ElriFenResponseParser {
             }
         }
         return Interaction(
-            myIdentifier,
-            myName,
-            myMyInteractionTypeId,
-            myPluginClass,
-            myPluginType,
-            myPosition,
-            myPlacementName,
+            id,
+            name,
+            interactionTypeId,
+            pluginClass,
+            pluginType,
+            position,
+            positionName,
             dialogueId,
             dialogueName,
             defaultLocale,
