@@ -47,8 +47,8 @@ class ElriFenClientImpl : ElriFenClient {
     private var contextRef: WeakReference<Context>? = null
     private var activityRef: WeakReference<Activity>? = null
 
-    internal lateinit var RESTConnector: RESTConnector
-    internal lateinit var RPCConnector: RPCConnector
+    internal lateinit var restConnector: RESTConnector
+    internal lateinit var rpcConnector: RPCConnector
     internal lateinit var commitLog: CommitLogImpl
     internal lateinit var requestLog: CommitLogImpl
     private lateinit var pluginManager: PluginManager
@@ -117,9 +117,9 @@ class ElriFenClientImpl : ElriFenClient {
             // The host is switched only in debug mode, and only when the configured hostName
             // parses to a host that differs. The new value always uses https.
             if (baseHost != null && baseHost != host && configuration.isDebugMode) {
-                val helper = "https://" + host
-                configuration.hostName = helper
-                LOG.info("Set ElriFen host from Intent data: " + helper)
+                val hostUrl = "https://" + host
+                configuration.hostName = hostUrl
+                LOG.info("Set ElriFen host from Intent data: " + hostUrl)
             }
 
             val username = pathSegments[0]!!
@@ -133,7 +133,7 @@ class ElriFenClientImpl : ElriFenClient {
         mobileSessionId: String,
         activity: Activity?,
     ) {
-        val success = RPCConnector.setSimulatorData(username, mobileSessionId)
+        val success = rpcConnector.setSimulatorData(username, mobileSessionId)
         // The toast needs an activity. The call from initialize passes null, so it only logs
         // there.
         if (configuration.isDebugMode && success) {
@@ -151,7 +151,7 @@ class ElriFenClientImpl : ElriFenClient {
 
         // This is checked whether or not setSimulatorData reported success. A connected client
         // reloads the profile in the background.
-        if (RPCConnector.isConnectedToSimulator) {
+        if (rpcConnector.isConnectedToSimulator) {
             LOG.info("ElriFen client is connected to the simulator")
             scope.launch { profile.reloadProfile() }
         }
@@ -224,8 +224,8 @@ class ElriFenClientImpl : ElriFenClient {
 
         commitLog = CommitLogImpl.createCommitLog("bc_commitlog_v2", configuration.application)
         requestLog = CommitLogImpl.createCommitLog("bc_requestlog_v2", configuration.application)
-        RPCConnector = RPCConnector()
-        RESTConnector = RESTConnector()
+        rpcConnector = RPCConnector()
+        restConnector = RESTConnector()
         pluginManager = PluginManager(configuration.application, this)
 
         // A new IO scope is created on each initialize. Everything that launches on `scope` needs
@@ -604,7 +604,7 @@ class ElriFenClientImpl : ElriFenClient {
             try {
                 val command = RESTConnectorCommands.createRecommendationEventCommand(data)
                 val response =
-                    RESTConnector.execute(configuration.hostName, zoneId, command)
+                    restConnector.execute(configuration.hostName, zoneId, command)
 
                 LOG.info("Create recommendation event response: $response")
                 callback?.onSuccess()
@@ -692,7 +692,7 @@ class ElriFenClientImpl : ElriFenClient {
         flushCommitLogTask.scheduleCommitLogFlush(
             this,
             scope,
-            RPCConnector,
+            rpcConnector,
             requestLog,
             commitLog,
             configuration,
@@ -741,7 +741,7 @@ class ElriFenClientImpl : ElriFenClient {
 
                 commands.add(getInteractionCommand)
                 val responses =
-                    RPCConnector.execute(
+                    rpcConnector.execute(
                         configuration.appID,
                         configuration.hostName,
                         zoneId,
@@ -822,7 +822,7 @@ class ElriFenClientImpl : ElriFenClient {
                 commands.add(command)
 
                 val responses =
-                    RPCConnector.execute(
+                    rpcConnector.execute(
                         configuration.appID,
                         configuration.hostName,
                         zoneId,
@@ -850,7 +850,7 @@ class ElriFenClientImpl : ElriFenClient {
 
         try {
             val command = RESTConnectorCommands.getRecommendationsCommand(requestParameters)
-            return RESTConnector.execute(configuration.hostName, zoneId, command)
+            return restConnector.execute(configuration.hostName, zoneId, command)
         } catch (e: ElriFenException) {
             LOG.error("Get recommendations failed.", e)
         } catch (e: Exception) {
@@ -867,7 +867,7 @@ class ElriFenClientImpl : ElriFenClient {
 
         try {
             val command = RESTConnectorCommands.getEventsCommand(requestParameters)
-            return RESTConnector.execute(configuration.hostName, zoneId, command)
+            return restConnector.execute(configuration.hostName, zoneId, command)
         } catch (e: ElriFenException) {
             LOG.error("Get interaction events failed.", e)
         } catch (e: Exception) {
@@ -899,7 +899,7 @@ class ElriFenClientImpl : ElriFenClient {
             flushCommitLogTask.scheduleCommitLogFlush(
                 this,
                 scope,
-                RPCConnector,
+                rpcConnector,
                 requestLog,
                 commitLog,
                 configuration,

@@ -15,13 +15,13 @@ import java.io.Serializable
 class ObjectSerializer<T : Serializable> {
 
     @Throws(IOException::class)
-    fun save(`object`: T, filename: String?, context: Context): Unit = context.openFileOutput(filename, Context.MODE_PRIVATE).use {
-        save(`object`, it)
+    fun save(value: T, filename: String?, context: Context): Unit = context.openFileOutput(filename, Context.MODE_PRIVATE).use {
+        save(value, it)
     }
 
     @Throws(IOException::class)
-    fun save(`object`: T, outputStream: OutputStream?): Unit = ObjectOutputStream(outputStream).use {
-        it.writeObject(`object`)
+    fun save(value: T, outputStream: OutputStream?): Unit = ObjectOutputStream(outputStream).use {
+        it.writeObject(value)
     }
 
     @Throws(IOException::class, ClassNotFoundException::class)

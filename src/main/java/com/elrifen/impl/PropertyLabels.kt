@@ -10,7 +10,7 @@ internal suspend fun loadAllPropertyLabels(client: ElriFenClientImpl) {
     if (!client.canSendRequests()) return
     try {
         val command = RPCConnectorCommands.getPropertyLabelsCommand()
-        val responses = client.RPCConnector.execute(
+        val responses = client.rpcConnector.execute(
             client.configuration.appID,
             client.configuration.hostName,
             client.zoneId,

@@ -20,7 +20,6 @@ import kotlinx.coroutines.withContext
  */
 class ConnectivityListener constructor(context: Context, private val elriFenClient: ElriFenClientImpl) : BroadcastReceiver() {
 
-    private val logger = Logger.getInstance("BC_CONNECTIVITYLISTENER")
     private val CONNECTIVITY_CHANGE_IDENTIFIER = "android.net.conn.CONNECTIVITY_CHANGE"
 
     companion object {
@@ -83,7 +82,7 @@ class ConnectivityListener constructor(context: Context, private val elriFenClie
             val isOnline = runBlocking {
                 isOnline(context)
             }
-            logger.info("Connectivity: $isOnline")
+            LOG.info("Connectivity: $isOnline")
             elriFenClient.onConnectivityChanged(isOnline)
         }
     }

@@ -45,7 +45,7 @@ object HttpURLConnectionClient {
     // Default values for the request parameters
     data class HttpURLConnectionRequest(
         val method: String,
-        val myUrl: URL,
+        val url: URL,
         val headers: Map<String, String>,
         val postData: String,
         var requestParameters: Map<String, String> = HashMap()
@@ -56,7 +56,7 @@ object HttpURLConnectionClient {
     private fun getConnection(request: HttpURLConnectionRequest): HttpURLConnection {
         // Add the request parameters
         LOG.info("Adding request parameters:" + request.requestParameters)
-        val connection = URL(request.myUrl.toString() + addRequestParameters(request.requestParameters)).openConnection() as HttpURLConnection
+        val connection = URL(request.url.toString() + addRequestParameters(request.requestParameters)).openConnection() as HttpURLConnection
 
         // Set some default values and then the user's values
         connection.readTimeout = READ_TIMEOUT
@@ -214,9 +214,9 @@ object HttpURLConnectionClient {
 
                 // Follow the redirected connection
                 if (redirectUrl != null) {
-                    val redirectTarget = URL(request.myUrl, redirectUrl)
+                    val redirectTarget = URL(request.url, redirectUrl)
                     // Cookies are only sent along when the redirect stays on the same protocol and host
-                    val redirectHeaders = if (isSameOrigin(request.myUrl, redirectTarget)) {
+                    val redirectHeaders = if (isSameOrigin(request.url, redirectTarget)) {
                         request.headers
                     } else {
                         // Matched case-insensitively, so "cookie" is removed too.

@@ -35,7 +35,7 @@ class RESTConnector {
 
         try {
             /* Create the URL for the request. */
-            val profileURL = URL(url)
+            val requestUrl = URL(url)
             /* Setup Cookie Storage */
             val headers = HashMap<String, String>()
             // Cookies are joined with ";" and no space. A Cookie header is always set, even when
@@ -44,7 +44,7 @@ class RESTConnector {
             /*Execute the HTTP request.*/
            val httpConnectionRequest = HttpURLConnectionClient.HttpURLConnectionRequest(
                 method,
-                profileURL,
+                requestUrl,
                 headers,
                 postBody,
                 requestParameters

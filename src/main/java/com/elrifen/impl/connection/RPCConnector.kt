@@ -17,7 +17,7 @@ import kotlin.math.abs
  *
  */
 class RPCConnector {
-    private val LOG: Logger
+    private val LOG: Logger = Logger.getInstance("BC_RPC_CONNECTOR")
     private var userName: String? = null
     private var mobileSessionId: String? = null
 
@@ -27,10 +27,10 @@ class RPCConnector {
      */
     private fun addSimulatorData(parameters: MutableMap<String, String>) {
         // Both values must be non-null and non-empty. If either fails, neither parameter is added.
-        if (userName == null || userName != null && userName!!.isEmpty()) {
+        if (userName.isNullOrEmpty()) {
             return  //not added to the request
         }
-        if (mobileSessionId == null || mobileSessionId != null && mobileSessionId!!.isEmpty()) {
+        if (mobileSessionId.isNullOrEmpty()) {
             return  //not added to the request
         }
         LOG.info("Add simulator data to request. Username:$userName. Mobile sessionId:$mobileSessionId")
@@ -85,7 +85,7 @@ class RPCConnector {
             json = HttpURLConnectionClient.execute(
                     HttpURLConnectionClient.HttpURLConnectionRequest(
                             method = "POST",
-                            myUrl = urlObj,
+                            url = urlObj,
                             headers = headers,
                             postData = postData,
                             requestParameters = requestParameters
@@ -128,7 +128,6 @@ class RPCConnector {
         // Locale.ROOT keeps the digits independent of the device locale. An offset of 330 gives
         // "+05:30". An offset of -210 gives -3 and -30, which abs turns into "-03:30".
         val time: String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(calendar.time) +
-                "" +
                 sign + hoursMinutes(offset / 60) +
                 ":" +
                 hoursMinutes(offset % 60)
@@ -141,11 +140,9 @@ class RPCConnector {
      * @return true if the RPCConnector is connected to a simulator
      */
     val isConnectedToSimulator: Boolean
-        get() = if (userName != null && mobileSessionId != null) {
-            // Both fields start null and are only ever set together, so checking both for non-null
-            // is enough here.
-            true
-        } else false
+        // Both fields start null and are only ever set together, so checking both for non-null is
+        // enough here.
+        get() = userName != null && mobileSessionId != null
 
 
     /**
@@ -218,9 +215,5 @@ class RPCConnector {
             // duplicates are never returned.
             return responses.firstOrNull { it.singleMap["id"] == id }
         }
-    }
-
-    init {
-        LOG = Logger.getInstance("BC_RPC_CONNECTOR")
     }
 }

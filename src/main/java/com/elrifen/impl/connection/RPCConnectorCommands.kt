@@ -168,10 +168,10 @@ object RPCConnectorCommands {
                 if (values[prop] is List<*>) {
                     val pv = values[prop] as List<Any?>?
                     if (pv!!.isNotEmpty() && (pv[0] is Map<*, *> && pv[0] !is Date)) {
-                        for (`val` in values[prop] as List<*>) {
-                            if (`val` is Map<*, *>) {
-                                val mutableVal = `val` as MutableMap<String, Any?>
-                                for (prop2 in ArrayUtil.getPropertiesFromObject(`val`)!!) {
+                        for (item in values[prop] as List<*>) {
+                            if (item is Map<*, *>) {
+                                val mutableVal = item as MutableMap<String, Any?>
+                                for (prop2 in ArrayUtil.getPropertiesFromObject(item)!!) {
                                     mutableVal[prop2] = ArrayUtil.ensureArray(mutableVal[prop2])
                                 }
                             }

@@ -53,8 +53,7 @@ object RPCResponseHandler {
         val domainGroupId: String
         if (null != resultMap) {
             if (null != resultMap["domainGroupId"]) {
-                // A non-String domainGroupId throws ClassCastException here.
-                domainGroupId = resultMap["domainGroupId"] as String
+                domainGroupId = resultMap["domainGroupId"]!!
                 cache.domainGroup = domainGroupId
             } else {
                 return false
@@ -63,9 +62,9 @@ object RPCResponseHandler {
             return false
         }
         // A missing zoneId is assigned as null, clearing any previous zone.
-        val zoneId = singleMap["zoneId"] as String?
+        val zoneId = singleMap["zoneId"]
         elriFenClient.zoneId = zoneId
-        val profileId = singleMap["profileId"] as String?
+        val profileId = singleMap["profileId"]
         return handleProfileId(profileId, domainGroupId, hostName, profileIdManager)
     }
 
@@ -79,7 +78,7 @@ object RPCResponseHandler {
         }
         // handleProfileId returns false for a null profile ID, so this method returns false in
         // every case.
-        val domainGroupId = response.singleMap["domainGroupId"] as String?
+        val domainGroupId = response.singleMap["domainGroupId"]
         if (domainGroupId.isNullOrEmpty()) {
             return false
         }

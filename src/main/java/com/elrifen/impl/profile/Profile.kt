@@ -455,20 +455,20 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
             LOG.info("Reload Profile with profile id: $id")
             // The get-profile and get-properties commands go in one batch, and each response is
             // found again by its command id.
-            val getGetProfileCommand = RPCConnectorCommands.getProfileCommand()
-            commands.add(getGetProfileCommand)
+            val profileCommand = RPCConnectorCommands.getProfileCommand()
+            commands.add(profileCommand)
             val getPropertiesCommand = RPCConnectorCommands.getGetPropertiesCommand(null, null)
             commands.add(getPropertiesCommand)
             var screenName: String? = null
             // Only when connected to the simulator is a PAGEVIEW interaction added and the screen
             // name sent; otherwise the screen name stays null.
-            if (client.RPCConnector.isConnectedToSimulator) {
+            if (client.rpcConnector.isConnectedToSimulator) {
                 // In simulator, we emulate a page view for which we need to add the Interactions Request
                 commands.add(RPCConnectorCommands.getInteractionsCommand("PAGEVIEW", mapOf()))
                 screenName = client.screenName
             }
             try {
-                val batchResponse = client.RPCConnector.execute(
+                val batchResponse = client.rpcConnector.execute(
                     client.configuration.appID,
                     client.configuration.hostName,
                     client.zoneId,
@@ -477,7 +477,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
                     screenName
                 )
 
-                val getProfileResponse: ElriFenResponse? = batchResponse.getById(getGetProfileCommand.id)
+                val getProfileResponse: ElriFenResponse? = batchResponse.getById(profileCommand.id)
                 response = batchResponse.getById(getPropertiesCommand.id)
                 // The profile response is handled before resetState, so the profile id manager and
                 // cache are updated before the properties are replaced.
@@ -535,11 +535,11 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
             val commands: MutableList<RPCRequestCommand> = ArrayList<RPCRequestCommand>()
             var response: ElriFenResponse?
             LOG.info("Delete Profile with profile id: $id")
-            val getDeleteProfileCommand = RPCConnectorCommands.deleteProfileCommand()
-            commands.add(getDeleteProfileCommand)
+            val deleteProfileCommand = RPCConnectorCommands.deleteProfileCommand()
+            commands.add(deleteProfileCommand)
             try {
                 val batchResponse =
-                    client.RPCConnector.execute(
+                    client.rpcConnector.execute(
                         client.configuration.appID,
                         client.configuration.hostName,
                         client.zoneId,
@@ -547,7 +547,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
                         domainGroup,
                         null
                     )
-                response = batchResponse.getById(getDeleteProfileCommand.id)
+                response = batchResponse.getById(deleteProfileCommand.id)
 
                 if (response != null) {
                     RPCResponseHandler.handleDeleteProfileResponse(

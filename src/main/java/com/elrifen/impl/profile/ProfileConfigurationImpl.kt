@@ -34,11 +34,10 @@ class ProfileConfigurationImpl : Serializable {
          */
         fun createConfiguration(filename: String, context: Context): ProfileConfigurationImpl {
             try {
-                val serializer: ObjectSerializer<ProfileConfigurationImpl> =
-                    ObjectSerializer<ProfileConfigurationImpl>()
-                val profileIdStorage = serializer.restore(filename, context) as ProfileConfigurationImpl?
-                if (profileIdStorage != null) {
-                    return profileIdStorage
+                val serializer = ObjectSerializer<ProfileConfigurationImpl>()
+                val configuration = serializer.restore(filename, context)
+                if (configuration != null) {
+                    return configuration
                 }
             } catch (e: Exception) {
             }

@@ -11,7 +11,7 @@ internal suspend fun updateProfileRoutine(profile: Profile, callback: Callback?)
     if (client.canSendRequests()) {
         client.flushCommitLogTask.flush(
             client,
-            client.RPCConnector,
+            client.rpcConnector,
             client.requestLog,
             client.commitLog,
             client.configuration,

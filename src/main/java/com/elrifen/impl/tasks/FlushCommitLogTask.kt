@@ -187,19 +187,17 @@ class FlushCommitLogTask {
 
         if (incrementPropertiesMap.isNotEmpty()) {
             // Create a single increment properties command to increment the properties
-            val setPropertiesCommand = RPCConnectorCommands.getIncrementPropertiesCommand(incrementPropertiesMap)
-            commands.add(setPropertiesCommand)
+            val incrementPropertiesCommand = RPCConnectorCommands.getIncrementPropertiesCommand(incrementPropertiesMap)
+            commands.add(incrementPropertiesCommand)
         }
 
         // Add the events to the flush list with the number of times they have been triggered
-        for ((key, value) in eventEntries) {
-            val commitEvent = value
-            for ((key1, value1) in commitEvent.getEventCountMap()) {
-                val eventCount = value1.toInt()
+        for ((interactionId, commitEvent) in eventEntries) {
+            for ((eventType, eventCount) in commitEvent.getEventCountMap()) {
                 // One create-event command per count, so a count of 3 yields three identical
                 // commands.
-                for (t in 0 until eventCount) {
-                    val eventCommand = RPCConnectorCommands.getCreateEventCommand(key1, key)
+                repeat(eventCount) {
+                    val eventCommand = RPCConnectorCommands.getCreateEventCommand(eventType, interactionId)
                     commands.add(eventCommand)
                 }
             }
@@ -222,7 +220,7 @@ class FlushCommitLogTask {
     fun scheduleCommitLogFlush(
         elriFenClient: ElriFenClientImpl,
         scope: CoroutineScope,
-        RPCConnector: RPCConnector,
+        connector: RPCConnector,
         requestLog: CommitLogImpl,
         commitLog: CommitLogImpl,
         configuration: ElriFenConfiguration,
@@ -233,7 +231,7 @@ class FlushCommitLogTask {
         // Only one coroutine runs at a time. Later calls only extend the deadline.
         if (job == null) {
             job = scope.launch {
-                flushData(elriFenClient, RPCConnector, requestLog, commitLog, configuration, profileIdManager, cache)
+                flushData(elriFenClient, connector, requestLog, commitLog, configuration, profileIdManager, cache)
             }
         }
     }

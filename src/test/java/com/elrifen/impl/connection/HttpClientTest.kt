@@ -93,7 +93,7 @@ class HttpClientTest : ServerTest() {
         client.profile.setValue("colour", "blue")
         client.configuration.hostName = testServer { it.answer(200, "[]", "API" to "NOT_SUPPORTED") }
         client.flushCommitLogTask.flush(
-            client, client.RPCConnector, client.requestLog, client.commitLog, client.configuration,
+            client, client.rpcConnector, client.requestLog, client.commitLog, client.configuration,
             client.profile.profileIdManager, client.profile.cache
         )
         assertFalse(client.isEnabled)
