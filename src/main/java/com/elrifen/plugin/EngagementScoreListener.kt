@@ -106,9 +106,9 @@ class EngagementScoreListener : Plugin {
             var decay = 0
             var chosenProfileProperty: String? = null
             for (i in 0 until rules.length()) {
-                val bm = rules.getJSONObject(i)
-                val profileProperty = bm.optString(TAG_PROFILE_PROPERTY)
-                val ruleDecay = bm.optInt(DECAY)
+                val rule = rules.getJSONObject(i)
+                val profileProperty = rule.optString(TAG_PROFILE_PROPERTY)
+                val ruleDecay = rule.optInt(DECAY)
                 preLoadProperties.add(profileProperty)
                 // A rule with zero or missing decay is still preloaded, but it is never chosen.
                 if (ruleDecay == 0) {

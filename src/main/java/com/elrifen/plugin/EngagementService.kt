@@ -134,17 +134,17 @@ class EngagementService(
 
             if (interestList.isNotEmpty() && "pre_any" == interestList[0]) {
               // This rule is triggered for ANY WORD ANY interest
-              for (val1 in allInterests) {
-                addPoints(val1.lowercase(Locale.ROOT), points)
+              for (interest in allInterests) {
+                addPoints(interest.lowercase(Locale.ROOT), points)
               }
             } else if (interestList.isNotEmpty() && "pre_context" == interestList[0]) {
               // This rule is triggered for ANY WORD, scoring each context value as interest
-              for (val1 in event.contextList) {
-                addPoints(val1.lowercase(Locale.ROOT), points)
+              for (value in event.contextList) {
+                addPoints(value.lowercase(Locale.ROOT), points)
               }
             } else if (interestList.isNotEmpty()) {
-              for (val1 in interestList) {
-                addPoints(val1.lowercase(Locale.ROOT), points)
+              for (interest in interestList) {
+                addPoints(interest.lowercase(Locale.ROOT), points)
               }
             }
           }
@@ -174,9 +174,9 @@ class EngagementService(
       if (interestValues.isNotEmpty()) {
         val wordsToTrigger = ListenerUtil.getStringList(rule.getJSONArray("words"))
         val words = getWords(wordsToTrigger)
-        for (val1 in interestValues) {
+        for (interest in interestValues) {
           if (ListenerUtil.contentContainsWord(rule, contentList, words)) {
-            addPoints(val1.lowercase(Locale.ROOT), points)
+            addPoints(interest.lowercase(Locale.ROOT), points)
           }
         }
       }
@@ -188,10 +188,10 @@ class EngagementService(
 
       if (interestList.isNotEmpty() && "pre_any" == interestList[0]) {
         // This rule is triggered for ANY interest
-        for (val1 in allInterests) {
+        for (interest in allInterests) {
           // For ANY interest, each interest name is itself the word searched for in the content.
-          if (ListenerUtil.contentContainsWord(rule, contentList, listOf(val1))) {
-            addPoints(val1.lowercase(Locale.ROOT), points)
+          if (ListenerUtil.contentContainsWord(rule, contentList, listOf(interest))) {
+            addPoints(interest.lowercase(Locale.ROOT), points)
           }
         }
       } else {
@@ -206,8 +206,8 @@ class EngagementService(
               addPoints(value.lowercase(Locale.ROOT), points)
             }
           } else {
-            for (val1 in interestList) {
-              addPoints(val1.lowercase(Locale.ROOT), points)
+            for (interest in interestList) {
+              addPoints(interest.lowercase(Locale.ROOT), points)
             }
           }
         }
@@ -245,22 +245,22 @@ class EngagementService(
 
       if (pointsString.isNotEmpty() &&
           pointsString != "null")
-        return Integer.parseInt(pointsString.toString())
+        return Integer.parseInt(pointsString)
     }
     return 0
   }
 
   fun isChanged(): Boolean {
-    return if (changes.length() > 0) true else false
+    return changes.length() > 0
   }
 
   fun addPoints(keyword: String, score: Int) {
     LOG.info("Adding $score points for $keyword")
     try {
-      val `object` = JSONObject()
-      `object`.put("n", keyword)
-      `object`.put("p", (score))
-      changes.put(`object`)
+      val change = JSONObject()
+      change.put("n", keyword)
+      change.put("p", score)
+      changes.put(change)
     } catch (e: JSONException) {
       return;
     }

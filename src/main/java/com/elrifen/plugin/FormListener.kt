@@ -24,7 +24,7 @@ class FormListener : Plugin {
 
     private fun getParameterValue(id: String): String? {
         // Only the first value of a parameter is used. A missing or empty list gives null.
-        val parameterValues = context.parameters.get(id) as List<String>?
+        val parameterValues = context.parameters.get(id)
         if (!parameterValues.isNullOrEmpty()) {
             return parameterValues[0]
         }

@@ -63,7 +63,7 @@ class FormListeningService(elriFenClient: ElriFenClient, uuid: String) : EventSe
                 val selection = uiElement.isChecked()
                 // Unlike a checkbox, a toggle always yields "true" or "false", even when
                 // unchecked.
-                values.add(selection.toString() + "")
+                values.add(selection.toString())
             } else if (uiElement is TextView) {
                 val selection = uiElement.text.toString()
                 // Empty text yields no value, which lets the event context be used as a fallback.
@@ -119,10 +119,10 @@ class FormListeningService(elriFenClient: ElriFenClient, uuid: String) : EventSe
         registerEvent(rule, UpdateValuesEvent::class.java.getName())
         if (uiElement == null) return
         if (uiElement is TextView) {
-            val event: String = rule.getString("addset")
+            val strategy: String = rule.getString("addset")
             // Only "set" rules publish on each edit. Every keystroke sends the full text, which
             // SET then overwrites.
-            if ("set" == event) {
+            if ("set" == strategy) {
                 uiElement.addTextChangedListener(object : TextWatcher {
                     private var myValue: String = ""
 

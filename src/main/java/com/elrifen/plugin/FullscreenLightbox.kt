@@ -15,7 +15,6 @@ import com.elrifen.InteractionContext
 import com.elrifen.Plugin
 import com.elrifen.R
 import com.elrifen.plugin.base.HtmlView
-import kotlin.math.roundToInt
 
 class FullscreenLightbox : HtmlView(), Plugin {
     
@@ -43,7 +42,7 @@ class FullscreenLightbox : HtmlView(), Plugin {
             val displaymetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displaymetrics)
             // margins is a percentage of the screen width
-            val padding = (displaymetrics.widthPixels * margins / 100).toDouble().roundToInt()
+            val padding = displaymetrics.widthPixels * margins / 100
             val wrapper = dialog.findViewById<View>(R.id.wrapper) as LinearLayout
             val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             params.setMargins(padding, padding, padding, padding)

@@ -185,9 +185,9 @@ class GlobalListener : Plugin {
             var appName: String? = null
             //try to set the readable application name
             if (applicationInfo != null) {
-                val c = applicationInfo.loadLabel(androidContext!!.packageManager)
-                if (c != null) {
-                    appName = c.toString()
+                val label = applicationInfo.loadLabel(androidContext!!.packageManager)
+                if (label != null) {
+                    appName = label.toString()
                 }
                 if (appName == null) {
                     appName = applicationInfo.name
@@ -300,11 +300,11 @@ class GlobalListener : Plugin {
 
         // A missing or unparsable last visit date becomes 0, so the limit falls 30 minutes after
         // the epoch and the check below always starts a new visit.
-        val cnt = getLong(lastVisitDate)
+        val lastVisitTime = getLong(lastVisitDate)
 
         propertyValueToIncrement[CLICK_COUNT] = 1
 
-        val date = Date(cnt)
+        val date = Date(lastVisitTime)
         val time = Calendar.getInstance()
         time.time = date
         //put 30 minutes to the last date visit
@@ -347,14 +347,14 @@ class GlobalListener : Plugin {
                 val entryPage = elriFenClient.profile.getValues(ENTRYPAGE)
                 val appIDs = if (isCTV) elriFenClient.profile.getValues(
                         CTV_APP_ID) else elriFenClient.profile.getValues(MOBILE_APP_ID)
-                val iApp = if (isCTV) elriFenClient.profile.getValues(CTV_APP_NAME_VERSION) else elriFenClient.profile.getValues(MOBILE_APP_NAME_VERSION)
+                val appNameVersions = if (isCTV) elriFenClient.profile.getValues(CTV_APP_NAME_VERSION) else elriFenClient.profile.getValues(MOBILE_APP_NAME_VERSION)
                 val systemSource = elriFenClient.profile.getValues(RECEIVED_FROM_SYSTEM)
                 val systemDetail = elriFenClient.profile.getValues(RECEIVED_FROM_CONNECTION)
 
                 //first party
                 if (visitedSites.isEmpty() && systemSource.isEmpty()) {
                     val origin = if (isCTV) CTV_APP_TYPE else MOBILE_APP_TYPE
-                    setOriginProperties(origin, appIDs, iApp)
+                    setOriginProperties(origin, appIDs, appNameVersions)
                 } else if (systemSource.isNotEmpty() && visitedSites.isEmpty() && numberOfVisits <= 1) {
                     //second party
                     setOriginProperties(CONNECTION_TYPE, systemSource, systemDetail)

@@ -181,15 +181,10 @@ class InterestRankerService(
         if (this.determination == "whitelisted") {
             // Values not in the whitelist are dropped, and one value can expand to several
             // interests.
-            val result = values.flatMap { v -> this.whitelistMapping[normalize(v)] ?: emptyList() }
-            return result
+            return values.flatMap { v -> this.whitelistMapping[normalize(v)] ?: emptyList() }
         }
         if (this.determination == "blacklisted") {
-            val result = values.filterTo(ArrayList()) { v ->
-                val b = blacklist.any { b -> b.equals(v, true) }
-                !b
-            }
-            return result
+            return values.filterTo(ArrayList()) { v -> !blacklist.any { it.equals(v, true) } }
         }
         // Any other determination keeps every non-empty value as-is.
         return values.filterTo(ArrayList()) { v -> v.isNotEmpty() }

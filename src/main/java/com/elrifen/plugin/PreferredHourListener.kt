@@ -110,12 +110,12 @@ class PreferredHourListener : Plugin {
      * @return the first value found for the parameter or null if no value is found
      */
     private fun getParameterValue(id: String): String? {
-        val parameterValues = this.context.parameters.get(id) as List<*>?
+        val parameterValues = this.context.parameters.get(id)
 
         return if (parameterValues != null && !parameterValues.isEmpty()) {
             // Only the first entry is returned; null when the parameter is absent or its list is
             // empty.
-            parameterValues[0] as String?
+            parameterValues[0]
         } else {
             null
         }
@@ -131,18 +131,15 @@ class PreferredHourListener : Plugin {
         // The match is case-sensitive, so "en-US" or a null locale falls through to the 24-hour
         // format.
         if ("en-us".equals(locale)) {
-            val hour: Int = n
-
-            val pm = hour % 24 >= 12
+            val pm = n % 24 >= 12
             // hour % 12 maps 0, 12 and 24 to 0, so midnight shows as 12 AM and noon as 12 PM.
-            val hr: Int = when (val h = hour % 12) {
+            val hr: Int = when (val h = n % 12) {
                 0    ->  12
                 else ->  h
             }
             return "$hr ${if (pm) "PM" else "AM"}"
         }
-        val hour: Int = n
         // Only hours below 10 get a leading zero, e.g. 9 becomes "09:00".
-        return (if (hour < 10) "0$hour" else "$hour" + "") + ":00"
+        return (if (n < 10) "0$n" else "$n") + ":00"
     }
 }

@@ -25,7 +25,7 @@ class PropertiesBasedDialogue : Plugin {
 
     override fun onLoad() {
         // Without a config parameter an empty JSON object is published.
-        val configStr = this.context.parameters["config"]?.firstOrNull() as String? ?: "{}"
+        val configStr = this.context.parameters["config"]?.firstOrNull() ?: "{}"
 
         // replace all values in the configuration with values according to the notation {{X}} based on the property X
         val config = replaceTokens(configStr)
@@ -35,7 +35,7 @@ class PropertiesBasedDialogue : Plugin {
         this.elriFenClient.eventManager.publish(PropertiesDialogueEvent(this.context.interactionId, this.context.positionName, config))
 
         // An absent parameter becomes an empty string, and then no view event is created.
-        val viewCount = this.context.parameters["frontendViewCount"]?.get(0) as String? ?: ""
+        val viewCount = this.context.parameters["frontendViewCount"]?.get(0) ?: ""
 
         // Get if the view (frontend) count needs to be tracked
         if(viewCount.isNotEmpty()) {

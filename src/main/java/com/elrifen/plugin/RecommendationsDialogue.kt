@@ -185,7 +185,7 @@ public class RecommendationsDialogue : Plugin {
      * Uses the first value of the list parameter. A missing or empty list gives "".
      */
     internal fun getParameterValue(id: String): String =
-        ((context.parameters[id] as List<*>?)?.firstOrNull() as String?) ?: ""
+        context.parameters[id]?.firstOrNull() ?: ""
 
     /**
      * Collects the non-empty "property" names from each rule's metaDataFilters. Duplicates are

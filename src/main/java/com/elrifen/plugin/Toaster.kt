@@ -44,11 +44,11 @@ class Toaster : HtmlView(), Plugin {
         }
 
         val activity = elriFenClient.activity
-        val h = constructHtml(html, content, inlineCssValue, cssUrl)
+        val htmlContent = constructHtml(html, content, inlineCssValue, cssUrl)
         log("Showing toaster")
         // Views may only be created on the UI thread. With no activity, nothing is shown.
         activity?.runOnUiThread {
-            toaster = showToaster(activity, urlValue, h, showTimerInt)
+            toaster = showToaster(activity, urlValue, htmlContent, showTimerInt)
         }
     }
 

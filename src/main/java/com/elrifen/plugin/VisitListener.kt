@@ -246,34 +246,34 @@ class VisitListener : Plugin {
 
     override fun onLoad() {
         // An empty property name means the matching value is neither read nor written.
-        visitsProperty = (context.parameters[VISITS_PROPERTY] as List<String>?)?.get(0) ?: ""
+        visitsProperty = context.parameters[VISITS_PROPERTY]?.get(0) ?: ""
         
         if (context.parameters[NR_VISITS] != null) {
-            val nrVisitsString = (context.parameters[NR_VISITS] as List<String>?)?.get(0)
+            val nrVisitsString = context.parameters[NR_VISITS]?.get(0)
             // nrVisits keeps its default of 100 unless the parameter passes the number check.
             if (!NumberUtil.isNaN(nrVisitsString)) {
-                nrVisits = (context.parameters[NR_VISITS] as List<String>?)?.get(0)?.toInt() ?: 100
+                nrVisits = context.parameters[NR_VISITS]?.get(0)?.toInt() ?: 100
             }
         }
         
         if (context.parameters[NR_DAYS] != null) {
-            val nrDaysString = (context.parameters[NR_DAYS] as List<String>?)?.get(0)
+            val nrDaysString = context.parameters[NR_DAYS]?.get(0)
             // nrDays keeps its default of 30 unless the parameter passes the number check.
             if (!NumberUtil.isNaN(nrDaysString)) {
-                nrDays = (context.parameters[NR_DAYS] as List<String>?)?.get(0)?.toInt() ?: 30
+                nrDays = context.parameters[NR_DAYS]?.get(0)?.toInt() ?: 30
             }
         }
 
-        nrVisitsProperty = (context.parameters[NR_VISITS_PROPERTY] as List<String>?)?.get(0) ?: ""
-        totalVisitsProperty = (context.parameters[TOTAL_VISITS_PROPERTY] as List<String>?)?.get(0) ?: ""
-        startSessionProperty = (context.parameters[START_SESSION_PROPERTY] as List<String>?)?.get(0) ?: ""
-        nrPageViewsProperty = (context.parameters[NR_PAGE_VIEWS_PROPERTY] as List<String>?)?.get(0) ?: ""
-        sessionPageViewsProperty = (context.parameters[SESSION_PAGE_VIEWS_PROPERTY] as List<String>?)?.get(0) ?: ""
-        firstVisitDateProperty = (context.parameters[FIRST_VISIT_DATE_PROPERTY] as List<String>?)?.get(0) ?: ""
-        lastVisitDateProperty = (context.parameters[LAST_VISIT_DATE_PROPERTY] as List<String>?)?.get(0) ?: ""
-        averageVisitTimeProperty = (context.parameters[AVERAGE_VISIT_TIME_PROPERTY] as List<String>?)?.get(0) ?: ""
-        totalVisitTimeProperty = (context.parameters[TOTAL_VISIT_TIME_PROPERTY] as List<String>?)?.get(0) ?: ""
-        directVisitsOnly = (context.parameters[DIRECT_VISITS_ONLY] as List<String>?)?.get(0)?.toBoolean() ?: false
+        nrVisitsProperty = context.parameters[NR_VISITS_PROPERTY]?.get(0) ?: ""
+        totalVisitsProperty = context.parameters[TOTAL_VISITS_PROPERTY]?.get(0) ?: ""
+        startSessionProperty = context.parameters[START_SESSION_PROPERTY]?.get(0) ?: ""
+        nrPageViewsProperty = context.parameters[NR_PAGE_VIEWS_PROPERTY]?.get(0) ?: ""
+        sessionPageViewsProperty = context.parameters[SESSION_PAGE_VIEWS_PROPERTY]?.get(0) ?: ""
+        firstVisitDateProperty = context.parameters[FIRST_VISIT_DATE_PROPERTY]?.get(0) ?: ""
+        lastVisitDateProperty = context.parameters[LAST_VISIT_DATE_PROPERTY]?.get(0) ?: ""
+        averageVisitTimeProperty = context.parameters[AVERAGE_VISIT_TIME_PROPERTY]?.get(0) ?: ""
+        totalVisitTimeProperty = context.parameters[TOTAL_VISIT_TIME_PROPERTY]?.get(0) ?: ""
+        directVisitsOnly = context.parameters[DIRECT_VISITS_ONLY]?.get(0)?.toBoolean() ?: false
 
         // Each load is handled as exactly one page view.
         handleNewPageView()
@@ -288,9 +288,9 @@ class VisitListener : Plugin {
         // These are the properties read before being written, so they must be loaded first. Empty
         // names are filtered out.
         val properties = mutableListOf(visitHistoryProperty)
-        (context.parameters[VISITS_PROPERTY] as List<String>?)?.get(0)?.let { properties.add(it) }
-        (context.parameters[TOTAL_VISITS_PROPERTY] as List<String>?)?.get(0)?.let { properties.add(it) }
-        (context.parameters[FIRST_VISIT_DATE_PROPERTY] as List<String>?)?.get(0)?.let { properties.add(it) }
+        context.parameters[VISITS_PROPERTY]?.get(0)?.let { properties.add(it) }
+        context.parameters[TOTAL_VISITS_PROPERTY]?.get(0)?.let { properties.add(it) }
+        context.parameters[FIRST_VISIT_DATE_PROPERTY]?.get(0)?.let { properties.add(it) }
         return properties.filter { it.isNotEmpty() }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 object ListenerUtil {
 
-    private val LOG: Logger? = Logger.getInstance("BC_UTIL")
+    private val LOG: Logger = Logger.getInstance("BC_UTIL")
 
     /**
      * Returns "" rather than null for views without text, which the !! in getContent relies on.
@@ -54,7 +54,7 @@ object ListenerUtil {
         val viewList = ArrayList<View>()
 
         if (null != activity) {
-            val decorView = (activity as Activity).getWindow().getDecorView()
+            val decorView = activity.getWindow().getDecorView()
             val decorChild = decorView.findViewById<View>(android.R.id.content)
             getChildViews(decorChild as ViewGroup, viewList, null)
         }
@@ -67,8 +67,8 @@ object ListenerUtil {
      * never added. With cls set, only matching non-group views are added.
      */
     private fun getChildViews(v: ViewGroup, viewList: MutableList<View>, cls: Class<*>?) {
-        val numInt = v.childCount
-        for (i in 0 until numInt) {
+        val childCount = v.childCount
+        for (i in 0 until childCount) {
             val childView = v.getChildAt(i)
             if (cls == null) {
                 viewList.add(childView)
@@ -108,8 +108,7 @@ object ListenerUtil {
             val propertyProfileArray = rule.getJSONArray(Constants.TAG_PROFILE_PROPERTY)
             if(propertyProfileArray.length() > 0){
                 val propertyProfile = propertyProfileArray[0] as JSONObject
-                val profileProperty = propertyProfile.getString(Constants.TAG_PROFILE_PROPERTY)
-                return profileProperty
+                return propertyProfile.getString(Constants.TAG_PROFILE_PROPERTY)
             }
         }
         return null
@@ -143,7 +142,7 @@ object ListenerUtil {
                 }
                 else
                 {
-                    LOG!!.warn("Ignoring selector : '$selector', not implemented for mobile")
+                    LOG.warn("Ignoring selector : '$selector', not implemented for mobile")
                     return null
                 }
             }
@@ -187,11 +186,11 @@ object ListenerUtil {
         // Lowercase and join all content, each entry prefixed with a space
         var allContent = ""
         for (contentString in contentList) {
-            allContent += ' '.toString() + contentString.lowercase()
+            allContent += " " + contentString.lowercase()
         }
         // "matches" compares whole entries, lowercased like the word.
         val lcContent = contentList.map { it.lowercase() }
-        val rule_type = rule.getString(TAG_RULE_TYPE)
+        val ruleType = rule.getString(TAG_RULE_TYPE)
 
         // check for empty content list
         if (EMPTY == containsMatches) {
@@ -208,12 +207,12 @@ object ListenerUtil {
 
             // check for anyword logic
             if (PRE_ANY == lcword) {
-                LOG!!.info("Found any word")
+                LOG.info("Found any word")
                 return !contentList.isEmpty()
             }
 
             // check for urls
-            if (RULETYPE_SCORE_URL == rule_type || RULETYPE_INTEREST_URL == rule_type) {
+            if (RULETYPE_SCORE_URL == ruleType || RULETYPE_INTEREST_URL == ruleType) {
                 if (CONTAINS == containsMatches) {
                     if (allContent.contains(lcword)) {
                         return true
@@ -224,10 +223,10 @@ object ListenerUtil {
                     }
                 }
             } else if (CONTAINS == containsMatches && allContent.contains(lcword)) {
-                LOG!!.info("Found matching word : $lcword")
+                LOG.info("Found matching word : $lcword")
                 return true
             } else if (MATCHES == containsMatches && lcContent.contains(lcword)) {
-                LOG!!.info("Found exactly matching word $lcword")
+                LOG.info("Found exactly matching word $lcword")
                 return true
             }
         }
