@@ -4,6 +4,8 @@ import com.elrifen.ElriFenClient
 import com.elrifen.InteractionContext
 import com.elrifen.Plugin
 import com.elrifen.impl.configuration.Logger
+import com.elrifen.plugin.util.DAY_MS
+import com.elrifen.plugin.util.REFERENCE_DATE
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -62,11 +64,11 @@ class PreferredHourListener : Plugin {
 
             // Compute the number of whole days since a fixed reference date
             val referenceDate = Calendar.getInstance()
-            referenceDate.timeInMillis = 1325372400196
+            referenceDate.timeInMillis = REFERENCE_DATE
 
-            // Long division by 86400000 (ms per day) already truncates to whole days, so 2.5 days
-            // of difference gives 2.
-            val days = floor(((Calendar.getInstance().time.time - referenceDate.time.time) / 86400000).toDouble()).toInt()
+            // Long division by DAY_MS (ms per day) already truncates to whole days, so 2.5 days of
+            // difference gives 2.
+            val days = floor(((Calendar.getInstance().time.time - referenceDate.time.time) / DAY_MS).toDouble()).toInt()
 
             val cal = Calendar.getInstance()
             val currentTime = Date(cal.getTimeInMillis())

@@ -27,7 +27,7 @@ object HttpURLConnectionClient {
 
     init {
         // Set the user agent
-        var agent = "ElriFen Android SDK 7.3.0"
+        var agent = "ElriFen Android SDK ${ElriFenClient.VERSION}"
         // The user agent is fixed once when this object is first used; later changes to the device
         // type or platform fields are not picked up.
         if (ElriFenClient.DEVICE == ElriFenClient.Companion.DeviceType.MOBILE) {
