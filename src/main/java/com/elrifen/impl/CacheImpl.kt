@@ -106,7 +106,6 @@ class CacheImpl : java.io.Serializable {
 
     @Synchronized
     fun setProperties( propertyIdentifier: String, values: Collection<String>?) {
-        var values = values
         if (propertyIdentifier.isEmpty()) {
             // we need a valid identifier
             return
@@ -118,9 +117,7 @@ class CacheImpl : java.io.Serializable {
 
         // Copying detaches the caller's collection and removes duplicates in order, e.g. [a, b, a]
         // becomes [a, b].
-        values = LinkedHashSet(values)
-
-        this.myProperties[propertyIdentifier] = values
+        this.myProperties[propertyIdentifier] = LinkedHashSet(values)
 
         setLastUpdate()
 
