@@ -129,19 +129,19 @@ class PreferredHourListener : Plugin {
         return getHour(n, locale) + " - " + getHour(n + 1, locale)
     }
 
-    private fun getHour(n: Int, locale: String?): String {
+    private fun getHour(hour: Int, locale: String?): String {
         // The match is case-sensitive, so "en-US" or a null locale falls through to the 24-hour
         // format.
         if ("en-us".equals(locale)) {
-            val pm = n % 24 >= 12
+            val pm = hour % 24 >= 12
             // hour % 12 maps 0, 12 and 24 to 0, so midnight shows as 12 AM and noon as 12 PM.
-            val hr: Int = when (val h = n % 12) {
+            val hr: Int = when (val h = hour % 12) {
                 0    ->  12
                 else ->  h
             }
             return "$hr ${if (pm) "PM" else "AM"}"
         }
         // Only hours below 10 get a leading zero, e.g. 9 becomes "09:00".
-        return (if (n < 10) "0$n" else "$n") + ":00"
+        return (if (hour < 10) "0$hour" else "$hour") + ":00"
     }
 }
